@@ -644,19 +644,19 @@ final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Marks a gap. Bonus stages get a hazard surface and hazard fill. Hazard type 2 may also drop
-     * a spawn marker mid-gap.
+     * Marks a gap. Worlds with hazards get a hazard surface and hazard fill. Hazard type 2 may
+     * also drop a spawn marker mid-gap.
      */
     static void addSpawnRow(int from, int to)
     {
-        if (bonusStage) {
+        if (hasHazards) {
             for (int x = from; x < to; x++) {
                 setTile(x, 12, 10);
                 setTile(x, 13, 14);
             }
         }
 
-        if (worldDef.hazardType == 2 && to - from >= 3 && tileRandom.nextDouble() < 0.6) {
+        if (worldDef.groundStyle == 2 && to - from >= 3 && tileRandom.nextDouble() < 0.6) {
             // This entry is an enemy spawn, not an item. type 7 indexes blockTypeDefs, and y=208
             // is the top of row 13.
             addPickup(((from + to) / 2 * 16) + 4, 208, 7);
@@ -780,7 +780,7 @@ final class GameView extends GameCanvas implements Runnable {
         GameView.worldNumber = worldNumber;
         stageInWorld = stage;
         worldIndex = worldNumber - 1;
-        worldDef = StageTheme.themes[worldIndex];
+        worldDef = StageTheme.stages[worldIndex];
         tileRandom = new XorShiftRandom(((worldNumber * 7919) + (stage * 104729))
                 + 13);
 
@@ -803,7 +803,7 @@ final class GameView extends GameCanvas implements Runnable {
         decorCount = 0;
         checkpointCount = 0;
         levelIndex = ((worldNumber - 1) * 4) + (stage - 1);
-        hasHazards = worldDef.hazardType != 0;
+        hasHazards = worldDef.groundStyle != 0;
 
         boolean wind = worldNumber == 7;
         int lastGap = 0;
@@ -1865,10 +1865,10 @@ final class GameView extends GameCanvas implements Runnable {
                        : SpriteFactory.flyerFrames[1];
 
         case 4:
-            return SpriteFactory.turretImage;
+            return SpriteFactory.ghostImage;
 
         case 5:
-            return SpriteFactory.spikyFrames[anim];
+            return SpriteFactory.spiderImages[anim];
 
         case 6:
             flipSprite = e.facing > 0;
@@ -1878,7 +1878,7 @@ final class GameView extends GameCanvas implements Runnable {
                                        ? 1
                                        : (((frame + e.timer) >> 3) % 4))) : 0);
 
-            return SpriteFactory.gunnerFrames[s];
+            return SpriteFactory.shirtImages[s];
 
         default:
             return null;
@@ -2074,7 +2074,7 @@ final class GameView extends GameCanvas implements Runnable {
             p.height = 14;
         }
 
-        boolean icy = worldDef.icy && p.onGround;
+        boolean icy = worldDef.hasWind && p.onGround;
         float accel = p.onGround ? (icy ? 0.06f : 0.15f) : 0.1f;
         float top = 1.8f;
         float friction = p.onGround ? (icy ? 0.02f : 0.16f) : 0.03f;
@@ -2357,7 +2357,7 @@ final class GameView extends GameCanvas implements Runnable {
 
                 chip.vx = (i % 2 != 0) ? 1.2f : -1.2f;
                 chip.vy = -4.0f + (i / 2 * 1.5f);
-                chip.palette = worldDef.debrisColors;
+                chip.palette = worldDef.rockColors;
                 addParticle(chip);
             }
         } else {
@@ -3290,7 +3290,7 @@ final class GameView extends GameCanvas implements Runnable {
             b.hp = 0;
             b.dead = true;
             b.deathTimer = 0;
-            SoundPlayer.stopMusic();
+            SoundPlayer.stop();
             enemyBullets.removeAllElements();
 
             // Killing the boss also clears remaining enemies and enemy bullets.
@@ -3321,7 +3321,7 @@ final class GameView extends GameCanvas implements Runnable {
         state = 6;
         bossPhase = 0;
         stateTimer = 0;
-        SoundPlayer.stopMusic();
+        SoundPlayer.stop();
 
         // The higher the pole is grabbed, the bigger the bonus.
         float grabY = clampFloat(p.y, 32.0f, 160.0f);
@@ -3441,7 +3441,7 @@ final class GameView extends GameCanvas implements Runnable {
     {
         state = 2;
         stateTimer = 150;
-        SoundPlayer.stopMusic();
+        SoundPlayer.stop();
     }
 
     /**
@@ -3510,7 +3510,7 @@ final class GameView extends GameCanvas implements Runnable {
 
         state = 4;
         menuIndex = 0;
-        SoundPlayer.stopMusic();
+        SoundPlayer.stop();
     }
 
     static void resumeGame()
@@ -3973,7 +3973,7 @@ final class GameView extends GameCanvas implements Runnable {
                 } else if (menuIndex == 2) {
                     SoundPlayer.setEnabled(!SoundPlayer.musicEnabled);
 
-                    if (SoundPlayer.musicEnabled && SoundPlayer.currentMusic < 0) {
+                    if (SoundPlayer.musicEnabled && SoundPlayer.currentSong < 0) {
                         SoundPlayer.play(5, 0);
                     }
 
@@ -3983,13 +3983,13 @@ final class GameView extends GameCanvas implements Runnable {
                     saveProgress();
                 } else {
                     running = false;
-                    CoinCommando.quit();
+                    CoinCommando.exit();
                 }
             }
 
             if (isKeyPressed(256)) {
                 running = false;
-                CoinCommando.quit();
+                CoinCommando.exit();
             }
 
             break;
@@ -4265,7 +4265,7 @@ final class GameView extends GameCanvas implements Runnable {
 
     static void drawBackground(float scroll, int themeIndex)
     {
-        StageTheme theme = StageTheme.themes[themeIndex];
+        StageTheme theme = StageTheme.stages[themeIndex];
 
         graphics.drawImage(SpriteFactory.skyImage, 0, 0, 20);
 
@@ -4274,11 +4274,11 @@ final class GameView extends GameCanvas implements Runnable {
         // Parallax: the far layer scrolls at 1/5 and the near layer at 1/2 of the camera, tiling
         // every 256 px.
         for (int x = -(s / 5 % 256); x < screenWidth; x += 256) {
-            graphics.drawImage(SpriteFactory.farLayer, x + shakeX,
-            hudOffset + SpriteFactory.farLayerY + shakeY, 20);
+            graphics.drawImage(SpriteFactory.hillsFarImage, x + shakeX,
+            hudOffset + SpriteFactory.hillsFarOffset + shakeY, 20);
         }
 
-        if (SpriteFactory.cloudImage != null) {
+        if (SpriteFactory.cloudIconImage != null) {
             int drift = (int) ((s * 0.3f) + (frame * 0.08f));
 
             for (int i = 0; i < 3; i++) {
@@ -4286,17 +4286,17 @@ final class GameView extends GameCanvas implements Runnable {
                 int cx = ((SpriteFactory.cloudX[i] - drift) % (screenWidth + 60)
                              + screenWidth + 60) % (screenWidth + 60) - 40;
 
-                graphics.drawImage(SpriteFactory.cloudImage, cx,
+                graphics.drawImage(SpriteFactory.cloudIconImage, cx,
                 hudOffset + SpriteFactory.cloudY[i], 20);
             }
         }
 
         for (int x = -(s / 2 % 256); x < screenWidth; x += 256) {
-            graphics.drawImage(SpriteFactory.nearLayer, x + shakeX,
-            hudOffset + SpriteFactory.nearLayerY + shakeY, 20);
+            graphics.drawImage(SpriteFactory.hillsNearImage, x + shakeX,
+            hudOffset + SpriteFactory.hillsNearOffset + shakeY, 20);
         }
 
-        if (theme.snow) {
+        if (theme.hasSnow) {
             graphics.setColor(16777215);
 
             for (int i = 0; i < 30; i++) {
@@ -4311,7 +4311,7 @@ final class GameView extends GameCanvas implements Runnable {
             }
         }
 
-        if (theme.embers) {
+        if (theme.hasLava) {
             for (int i = 0; i < 20; i++) {
                 int fx = (int) ((((i * 71) - (scroll * 0.6f)
                                      + (sinF((frame * 0.02f) + i) * 10.0f))
@@ -4402,8 +4402,8 @@ final class GameView extends GameCanvas implements Runnable {
                     boolean exposed = above != 1;
                     int variant = ((col * 7) + (row * 3)) % 4;
 
-                    drawImage(exposed ? SpriteFactory.groundTopTiles[variant]
-                                      : SpriteFactory.groundTiles[variant], sx, sy, false);
+                    drawImage(exposed ? SpriteFactory.walkFrames[variant]
+                                      : SpriteFactory.idleFrames[variant], sx, sy, false);
 
                     byte leftTile = (col > 0) ? tiles[col - 1][row] : (byte) 1;
                     byte rightTile = (col < levelWidth - 1) ? tiles[col + 1][row] : (byte) 1;
@@ -4424,56 +4424,56 @@ final class GameView extends GameCanvas implements Runnable {
                 }
                 case 2:
                 case 13:
-                    img = SpriteFactory.brickTile;
+                    img = SpriteFactory.groundTile;
 
                     break;
                 case 3:
                 case 11:
-                    img = SpriteFactory.itemBlockFrames[(frame >> 3) % 4];
+                    img = SpriteFactory.orbFrames[(frame >> 3) % 4];
 
                     break;
                 case 4:
-                    img = SpriteFactory.weaponBlockFrames[(frame >> 3) % 4];
+                    img = SpriteFactory.darkOrbFrames[(frame >> 3) % 4];
 
                     break;
                 case 5:
-                    img = SpriteFactory.usedBlockTile;
+                    img = SpriteFactory.borderImage;
 
                     break;
                 case 6:
-                    img = SpriteFactory.stoneTile;
+                    img = SpriteFactory.iconFrame;
 
                     break;
                 case 7:
                     img = (row > 0 && column[row - 1] == 7)
-                              ? SpriteFactory.pipeLeft
-                              : SpriteFactory.pipeTopLeft;
+                              ? SpriteFactory.capLeftAltImage
+                              : SpriteFactory.capLeftImage;
 
                     break;
                 case 8:
                     img = (row > 0 && column[row - 1] == 8)
-                              ? SpriteFactory.pipeRight
-                              : SpriteFactory.pipeTopRight;
+                              ? SpriteFactory.capRightAltImage
+                              : SpriteFactory.capRightImage;
 
                     break;
                 case 9:
-                    img = SpriteFactory.ledgeTile;
+                    img = SpriteFactory.dividerImage;
 
                     break;
                 case 10:
-                    img = SpriteFactory.hazardFrames[((frame >> 3) + col) % 4];
+                    img = SpriteFactory.flameFrames[((frame >> 3) + col) % 4];
 
                     break;
                 case 12:
-                    img = SpriteFactory.spikeTile;
+                    img = SpriteFactory.stripeImage;
 
                     break;
                 case 14:
-                    img = SpriteFactory.deepHazardFrames[((frame >> 4) + col) % 2];
+                    img = SpriteFactory.splashFrames[((frame >> 4) + col) % 2];
 
                     break;
                 case 20:
-                    img = SpriteFactory.coinFrames[(frame >> 3) % 4];
+                    img = SpriteFactory.blobImages[(frame >> 3) % 4];
 
                     break;
                 default:
@@ -4749,7 +4749,7 @@ final class GameView extends GameCanvas implements Runnable {
         }
 
         if (e.type == 22) {
-            drawImage(SpriteFactory.coinFrames[(frame >> 1) % 4], sx, sy, false);
+            drawImage(SpriteFactory.blobImages[(frame >> 1) % 4], sx, sy, false);
 
             return;
         }
@@ -4774,7 +4774,7 @@ final class GameView extends GameCanvas implements Runnable {
         }
 
         Image[] frames = (p.barrierTimer > 0 && (frame >> 2) % 2 != 0)
-                             ? SpriteFactory.playerBarrierFrames
+                             ? SpriteFactory.hairImages
                              : SpriteFactory.playerFrames;
         int sx = roundToInt((p.x - 3.0f) - camX);
         int sy = hudOffset + roundToInt((p.y + p.height) - 16.0f);
@@ -5086,7 +5086,7 @@ final class GameView extends GameCanvas implements Runnable {
     {
         SpriteFactory.drawText(graphics, "COMMANDO", 8, 2, -1, 1, -15003608);
         SpriteFactory.drawText(graphics, padNumber(score, 6), 8, 9, -1, 1, -15003608);
-        graphics.drawImage(SpriteFactory.coinIcon, 76, 8, 20);
+        graphics.drawImage(SpriteFactory.blobImage, 76, 8, 20);
         SpriteFactory.drawText(graphics, joinText("x", padNumber(coins, 2)), 85, 9, -1, 1,
         -15003608);
 
@@ -5193,9 +5193,9 @@ final class GameView extends GameCanvas implements Runnable {
         for (int i = 0; i <= tileColumns; i++) {
             int x = (i * 16) - ((int) bgScroll % 16);
 
-            graphics.drawImage(SpriteFactory.groundTopTiles[(i + (int) (bgScroll / 16.0f)) % 4],
+            graphics.drawImage(SpriteFactory.walkFrames[(i + (int) (bgScroll / 16.0f)) % 4],
             x, groundY, 20);
-            graphics.drawImage(SpriteFactory.groundTiles[i % 4], x, groundY + 16, 20);
+            graphics.drawImage(SpriteFactory.idleFrames[i % 4], x, groundY + 16, 20);
         }
 
         Image decor = SpriteFactory.decorImage(0, 0);
@@ -5255,7 +5255,7 @@ final class GameView extends GameCanvas implements Runnable {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         drawCenteredText("STAGE SELECT", 6, -71839, 2);
 
-        StageTheme theme = StageTheme.themes[selectCursor >> 2];
+        StageTheme theme = StageTheme.stages[selectCursor >> 2];
 
         drawCenteredText(joinText(joinText(appendNumber("WORLD ", (selectCursor >> 2) + 1),
         "  "), theme.name), 22, -1, 1);
@@ -5275,7 +5275,7 @@ final class GameView extends GameCanvas implements Runnable {
                 SpriteFactory.fillRect(graphics, -15003608, cx, cy, 38, 15);
                 SpriteFactory.fillRect(graphics,
                 locked ? -12962746
-                       : ((col == 3) ? -6412235 : StageTheme.themes[row].colors[1]),
+                       : ((col == 3) ? -6412235 : StageTheme.stages[row].nearColors[1]),
                 cx + 1, cy + 1, 36, 13);
 
                 if (selected) {
@@ -5317,7 +5317,7 @@ final class GameView extends GameCanvas implements Runnable {
         graphics.setColor(1773608);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-        StageTheme theme = StageTheme.themes[world - 1];
+        StageTheme theme = StageTheme.stages[world - 1];
         int mid = screenHeight / 2;
 
         drawCenteredText(appendNumber(joinText(appendNumber("WORLD ", world), "-"), stage),

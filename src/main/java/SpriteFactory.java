@@ -100,7 +100,7 @@ static final int shirtPalette[] = {
     0xFF3E2137, 0xFF3A4466, 0xFF262B44, 0xFF181425
 };
 
-static Image skinImages[];
+static Image playerFrames[];
 static Image hairImages[];
 static Image shirtImages[];
 static final String faceMasks[][] = {
@@ -113,15 +113,15 @@ static final String faceMasks[][] = {
     {"KDK","KgK","KgK","KgK","KgK","KYK","KKK"}
 };
 
-static final int spriteRects[][]={
+static final int gunOffsets[][]={
 {9,9,16,10},{11,1,12,0},
 {10,3,15,3},{10,9,15,14},
 {8,10,9,17},{9,13,16,14}};
-static final int faceTints[]={
+static final int weaponColors[]={
 0xFF8B9BB4,0xFF63C74D,0xFFE43B44,0xFF2CE8F5,
 0xFFFEAE34};
 
-static Image faceImages[][];
+static Image gunImages[][];
 static final String bodyShape[] = {
     "................",
     ".....KKKKKK.....",
@@ -270,12 +270,12 @@ static final String gemPattern[] = {
     "........"
 };
 
-static Image bodyImages[][];
-static Image creatureImages[];
-static Image shieldImages[];
+static Image enemyFrames[][];
+static Image shellFrames[];
+static Image flyerFrames[];
 static Image spiderImages[];
 static Image ghostImage;
-static Image gemImage;
+static Image lifeIcon;
 static Image blobImage;
 static Image blobImages[];
 
@@ -354,7 +354,7 @@ fillPixels(color,round(cx-half),round(cy+y),half*2+1,1);
 }
 }
 
-static void drawDisc(Graphics g,int cx,int cy,int r,int color)
+static void fillCircle(Graphics g,int cx,int cy,int r,int color)
 {
 g.setColor(color);
 for(int y=-r;y<=r;y++)
@@ -468,7 +468,7 @@ cursor+=4*scale;
 }
 }
 
-static void drawShadowedText(Graphics g,String text,int x,int y,int color,int scale,int shadow)
+static void drawText(Graphics g,String text,int x,int y,int color,int scale,int shadow)
 {
 if(shadow!=0)drawText(g,text,x+scale,y+scale,shadow,scale);
 drawText(g,text,x,y,color,scale);
@@ -480,7 +480,7 @@ static int textWidth(String text,int scale)
 return text.length()*4*scale-scale;
 }
 
-static void drawOutlinedText(Graphics g,String text,int x,int y,int color,int scale)
+static void drawTitleText(Graphics g,String text,int x,int y,int color,int scale)
 {
 // The eight outline copies are offset by a third of the scale, but at least 1 pixel.
 int out=Math.max(1,scale/3);
@@ -514,25 +514,25 @@ buildSprite(bald,"KRrWHSsOoBbD",palette)
 };
 }
 
-static void initImages()
+static void init()
 {
-skinImages=buildHeadImages(skinPalette);
+playerFrames=buildHeadImages(skinPalette);
 hairImages=buildHeadImages(hairPalette);
 shirtImages=buildHeadImages(shirtPalette);
-faceImages=new Image[5][5];
+gunImages=new Image[5][5];
 for(int c=0;c<5;c++)
 for(int p=0;p<5;p++)
-faceImages[c][p]=buildSprite(faceMasks[p],"KgYD",new int[]{0xFF1B1028,faceTints[c],0xFFFEE761,0xFF3A3446});
+gunImages[c][p]=buildSprite(faceMasks[p],"KgYD",new int[]{0xFF1B1028,weaponColors[c],0xFFFEE761,0xFF3A3446});
 
 int bodyPalettes[][]={
     {0xFF1B1028,0xFFC0502C,0xFFF08A4B,0xFFF6C49A,0xFFFFFFFF,0xFF3A3446},
     {0xFF1B1028,0xFF3E8948,0xFF63C74D,0xFFE4A672,0xFFFFFFFF,0xFF262B44},
     {0xFF1B1028,0xFF5A6988,0xFF8B9BB4,0xFFF6C49A,0xFFFFFFFF,0xFF181425},
     {0xFF1B1028,0xFFB55088,0xFFF6757A,0xFFFFD0A0,0xFFFFFFFF,0xFF3E2137}};
-bodyImages=new Image[4][];
+enemyFrames=new Image[4][];
 for(int p=0;p<4;p++)
 {
-bodyImages[p]=new Image[]{
+enemyFrames[p]=new Image[]{
 buildSprite(concatRows(bodyShape,new String[]{"..KDDK....KDDK..",".KDDDK....KDDDK."}),"KGgSWD",bodyPalettes[p]),
 buildSprite(concatRows(bodyShape,new String[]{"...KDDK..KDDK...","...KDDDK.KDDDK.."}),"KGgSWD",bodyPalettes[p]),
 buildSprite(bodyShapeAlt,"KGgSWD",bodyPalettes[p])};
@@ -540,13 +540,13 @@ buildSprite(bodyShapeAlt,"KGgSWD",bodyPalettes[p])};
 
 int creaturePalette[]={0xFF1B1028,0xFFA22633,0xFFE43B44,0xFFFFFFFF,
     0xFF5A6988,0xFFFEAE34,0xFF262B44};
-creatureImages=new Image[]{
+shellFrames=new Image[]{
 buildSprite(concatRows(creatureShape,new String[]{"....KDK..KDK....","...KDDK.KDDK....","................"}),"KCcWSYD",creaturePalette),
 buildSprite(concatRows(creatureShape,new String[]{".....KDK..KDK...","....KDDK.KDDK...","................"}),"KCcWSYD",creaturePalette),
 buildSprite(creatureShapeAlt,"KCcWSYD",creaturePalette)};
 
 int shieldPalette[]={0xFF1B1028,0xFF68386C,0xFFE43B44,0xFFFFFFFF};
-shieldImages=new Image[]{
+flyerFrames=new Image[]{
 buildSprite(shieldPattern,"KMRW",shieldPalette),
 buildSprite(hatPattern,"KMRW",shieldPalette)};
 
@@ -555,7 +555,7 @@ int spiderPalette[]={0xFF1B1028,0xFFB55088,0xFFFFFFFF,0xFF3E2137};
 spiderImages=new Image[]{
 buildSprite(concatRows(spiderPattern,new String[]{"....KDK..KDK....","...KDDK..KDDK..."}),"KXWD",spiderPalette),
 buildSprite(concatRows(spiderPattern,new String[]{"...KDK....KDK...","..KDDK....KDDK.."}),"KXWD",spiderPalette)};
-gemImage=buildSprite(gemPattern,"KRW",new int[]{0xFF1B1028,0xFFE43B44,0xFFFFFFFF});
+lifeIcon=buildSprite(gemPattern,"KRW",new int[]{0xFF1B1028,0xFFE43B44,0xFFFFFFFF});
 
 blobImages=new Image[4];
 for(int type=0;type<4;type++)
@@ -586,7 +586,7 @@ fillPixels(0xFFB86F50,4,2,1,3);
 blobImage=toImage();
 }
 
-static Image binarizeAlpha(Image src)
+static Image flashImage(Image src)
 {
 // Keyed by image identity; a result is kept for each distinct source for the program's life.
 Image res=(Image)alphaCache.get(src);
@@ -766,7 +766,7 @@ if(!mirrored)fillPixels(0xFF1B1028,2,0,1,16);else fillPixels(0xFF1B1028,13,0,1,1
 return toImage();
 }
 
-static void loadTheme(int index)
+static void loadWorld(int index)
 {
 // Rebuilds happen only when the theme index changes; the cached scenery below is cleared at the
 // end for the same reason.
@@ -1005,7 +1005,7 @@ setPixel(c3,cx+x+(((y/4)&1)*2),cy+y);
 static Hashtable sceneCache=new Hashtable();
 
 // Scenery sprite of the given kind, tinted for the theme; cached per kind and theme.
-static Image getSprite(int type,int theme)
+static Image decorImage(int type,int theme)
 {
 // Key is type*16+theme, so theme must stay below 16 or keys from different types collide.
 Integer key=new Integer(type*16+theme);
@@ -1281,7 +1281,7 @@ static int cachedSceneIndex=-1,cachedWidth=-1,cachedHeight=-1;
 static int cloudX[]=new int[3];
 static int cloudY[]=new int[3];
 
-static void loadScene(int index,int w,int h,int groundY)
+static void buildBackground(int index,int w,int h,int groundY)
 {
 // Rebuilds only when the theme or screen size changes; groundY alone is not part of the check.
 if(cachedSceneIndex==index&&cachedWidth==w&&cachedHeight==h)return;

@@ -13,17 +13,17 @@ final class StageTheme {
     int[] platformColors;
     int[] brickColors;
     int[] accentColors;
-    int[] tileIds;
+    int[] decorTypes;
     int skyColor;
     int backdropIndex;
     int decorIndex;
     int cloudStyle;
     int spriteSet;
     int groundStyle;
-    int weatherType;
-    int weatherTint;
+    int musicId;
+    int musicParam;
     boolean hasSunlight;
-    boolean hasRain;
+    boolean hasCeiling;
     boolean hasWind;
     boolean hasSnow;
     boolean hasSparks;
@@ -81,7 +81,7 @@ final class StageTheme {
             new int[]{-3105546, -7712576, -11787152},
             new int[]{-7956792, -13748122},
             0, null, new int[]{9, 9, 10, 6}, 2, 0);
-        t.hasRain = true;
+        t.hasCeiling = true;
         stages[2] = t;
         // Stage 3: Frost Peaks
         t = create("FROST PEAKS",
@@ -163,8 +163,8 @@ final class StageTheme {
 
     /**
      * Parameter names do not match the fields: farDecor fills decorIndex, midDecor fills
-     * cloudStyle, atmos fills spriteSet, tree fills pathColors, cloudCols fills platformColors and
-     * waveCols fills brickColors.
+     * cloudStyle, atmos fills spriteSet, tree fills pathColors, cloudCols fills platformColors,
+     * waveCols fills brickColors, weather fills musicId and tint fills musicParam.
      */
     private static StageTheme create(String name, int[] sky, int skyCol, int farId,
                                      int[] far, int farDecor, int[] mid, int midDecor,
@@ -190,9 +190,9 @@ final class StageTheme {
         t.groundStyle = ground;
         // accentColors falls back to a default palette
         t.accentColors = leaf != null ? leaf : new int[]{-6303489, -10841888, -14005600};
-        t.tileIds = tiles;
-        t.weatherType = weather;
-        t.weatherTint = tint;
+        t.decorTypes = tiles;
+        t.musicId = weather;
+        t.musicParam = tint;
         return t;
     }
 }
