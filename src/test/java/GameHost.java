@@ -13,7 +13,6 @@ final class GameHost {
     static final int JUMP = 'k';
     static final int FIRE = 'j';
     static final int PAUSE = 'p';
-    static final int MENU = -7;
 
     static void launch() throws InterruptedException {
         if (CoinCommando.instance != null) {
