@@ -3465,6 +3465,7 @@ final class GameView extends GameCanvas implements Runnable {
         cameraLock = -1;
         bossLocked = false;
         bossReady = false;
+        bossBarY = 0.0f;
 
         float startX = 35.0f;
         int row = 11;

@@ -372,7 +372,8 @@ final class SoundPlayer {
 
     /**
      * The song and variant are recorded even while music is disabled, so setEnabled(true) can
-     * start them later. Any failure leaves player as null and the game stays silent.
+     * start them later. Any failure closes a player already created, leaves player as null and the
+     * game stays silent.
      */
     static void play(int song, int variantIndex) {
         stop();
@@ -391,7 +392,8 @@ final class SoundPlayer {
             }
             player.start();
         } catch (Throwable err) {
-            player = null;
+            stop();
+            currentSong = song;
         }
     }
 
