@@ -90,9 +90,9 @@ final class GameView extends GameCanvas implements Runnable {
     static int goalTile;
     static int exitTile;
     static int lockTile;
-    static int secretType;
+    static int miniBossType;
     static int cameraLock = -1;
-    static int nextPickupIndex;
+    static int nextSpawnIndex;
     static int nextFlyerIndex;
     static int flyerCount;
     static int decorCount;
@@ -102,7 +102,7 @@ final class GameView extends GameCanvas implements Runnable {
     static boolean bossReady;
     static float bossBarY;
     static StageTheme worldDef;
-    static Vector pickups = new Vector();
+    static Vector spawns = new Vector();
     static Vector platforms = new Vector();
     static int[] flyerX = new int[16];
     static int[] decorX = new int[160];
@@ -139,7 +139,7 @@ final class GameView extends GameCanvas implements Runnable {
     /**
      * Enemy stats per enemy type: width, height, base hp, points on kill.
      */
-    static final int[][] blockTypeDefs;
+    static final int[][] enemyStats;
     static boolean flipSprite;
     /**
      * Boss colour triples: base, dark, light. Full bosses index by world-1, mini bosses by
@@ -163,7 +163,7 @@ final class GameView extends GameCanvas implements Runnable {
             solidTiles[solid[i]] = true;
         }
 
-        blockTypeDefs = new int[][] {
+        enemyStats = new int[][] {
             { 12, 14, 1, 100 },
             { 12, 14, 1, 200 },
             { 14, 12, 2, 200 },
@@ -591,7 +591,7 @@ final class GameView extends GameCanvas implements Runnable {
      * 0 means no mini boss, 1 a mech, 2 a gunship. The result depends only on world and stage, so
      * the stage select screen can show it ahead of time.
      */
-    static int rollSegmentType(int worldNumber, int stage)
+    static int rollMiniBossType(int worldNumber, int stage)
     {
         // Stage 4 is the boss stage and never gets a mini boss.
         if (stage == 4) {
@@ -647,7 +647,7 @@ final class GameView extends GameCanvas implements Runnable {
      * Marks a gap. Worlds with hazards get a hazard surface and hazard fill. Hazard type 2 may
      * also drop a spawn marker mid-gap.
      */
-    static void addSpawnRow(int from, int to)
+    static void addPit(int from, int to)
     {
         if (hasHazards) {
             for (int x = from; x < to; x++) {
@@ -657,28 +657,27 @@ final class GameView extends GameCanvas implements Runnable {
         }
 
         if (worldDef.groundStyle == 2 && to - from >= 3 && tileRandom.nextDouble() < 0.6) {
-            // This entry is an enemy spawn, not an item. type 7 indexes blockTypeDefs, and y=208
-            // is the top of row 13.
-            addPickup(((from + to) / 2 * 16) + 4, 208, 7);
+            // An enemy spawn: type 7 indexes enemyStats, and y=208 is the top of row 13.
+            addSpawn(((from + to) / 2 * 16) + 4, 208, 7);
         }
     }
 
-    static void addPickup(int x, int y, int type)
+    static void addSpawn(int x, int y, int type)
     {
         Actor p = new Actor();
 
         p.x = x;
         p.y = y;
         p.type = type;
-        pickups.addElement(p);
+        spawns.addElement(p);
     }
 
     /**
      * Picks an enemy type by weight for the current world. Rows are (type, weight) pairs.
      */
-    static int rollBlockType()
+    static int rollEnemyType()
     {
-        int[][] boxTable = new int[][] {
+        int[][] weightTable = new int[][] {
             { 0, 6, 2, 2, 3, 1 },
             { 0, 4, 2, 2, 6, 2, 4, 1, 3, 1 },
             { 0, 3, 2, 2, 3, 3, 5, 2, 6, 1 },
@@ -689,7 +688,7 @@ final class GameView extends GameCanvas implements Runnable {
             { 6, 4, 4, 3, 5, 2, 2, 2, 3, 2 }
         };
         // Requires worldNumber in 1..8.
-        int[] weights = boxTable[worldNumber - 1];
+        int[] weights = weightTable[worldNumber - 1];
         int total = 0;
 
         for (int i = 1; i < weights.length; i += 2) {
@@ -712,26 +711,25 @@ final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Adds an enemy spawn marker. Despite the pickups name, entries are spawned through
+     * Adds an enemy spawn marker of a type rolled for the world; updatePlaying spawns it through
      * spawnEnemy.
      */
-    static void spawnRandomPickup(int tileX, int tileY)
+    static void addEnemySpawn(int tileX, int tileY)
     {
-        addPickup((tileX * 16) + 2, tileY * 16, rollBlockType());
+        addSpawn((tileX * 16) + 2, tileY * 16, rollEnemyType());
     }
 
     /**
-     * The name says pickup, but this places background decoration, 42% of the time, with a random
-     * 0..7 px offset.
+     * Places background decoration 42% of the time, with a random 0..7 px offset.
      */
-    static void maybeSpawnPickup(int tileX, int tileY)
+    static void maybeAddDecor(int tileX, int tileY)
     {
         if (tileRandom.nextDouble() < 0.42) {
-            int x = worldDef.decorTypes[(int) (tileRandom.nextDouble()
+            int type = worldDef.decorTypes[(int) (tileRandom.nextDouble()
                                           * worldDef.decorTypes.length)];
 
             addDecor((tileX * 16) + (int) (tileRandom.nextDouble() * 8.0),
-            tileY * 16, x);
+            tileY * 16, type);
         }
     }
 
@@ -762,7 +760,7 @@ final class GameView extends GameCanvas implements Runnable {
     /**
      * Places coins (tile 20). Rows 0 and 1 are skipped so coins never sit in a ceiling.
      */
-    static void fillBlockRow(int tileX, int w, int y)
+    static void addCoinRow(int tileX, int w, int y)
     {
         for (int i = 0; i < w; i++) {
             if (y > 1) {
@@ -797,7 +795,7 @@ final class GameView extends GameCanvas implements Runnable {
         tiles = new byte[levelWidth][14];
         // Hit counters indexed by x*14 + y.
         tileHits = new int[levelWidth * 14];
-        pickups.removeAllElements();
+        spawns.removeAllElements();
         platforms.removeAllElements();
         flyerCount = 0;
         decorCount = 0;
@@ -806,8 +804,8 @@ final class GameView extends GameCanvas implements Runnable {
         hasHazards = worldDef.groundStyle != 0;
 
         boolean wind = worldNumber == 7;
-        int lastGap = 0;
-        int lastDecor = 10;
+        int lastWeaponBlock = 0;
+        int lastFlyer = 10;
 
         groundRow = 11;
 
@@ -815,7 +813,7 @@ final class GameView extends GameCanvas implements Runnable {
         fillColumnRange(0, 16, groundRow);
 
         for (int x = 1; x < 14; x += 3) {
-            maybeSpawnPickup(x, groundRow);
+            maybeAddDecor(x, groundRow);
         }
 
         int gen = 16;
@@ -825,7 +823,7 @@ final class GameView extends GameCanvas implements Runnable {
         int cp1 = (int) (levelWidth * 0.34);
         int cp2 = (int) (levelWidth * 0.62);
 
-        secretType = rollSegmentType(worldNumber, stage);
+        miniBossType = rollMiniBossType(worldNumber, stage);
         lockTile = 0;
 
         while (gen < tail) {
@@ -840,7 +838,7 @@ final class GameView extends GameCanvas implements Runnable {
                 gen += 6;
 
                 continue;
-            } else if (secretType != 0 && lockTile == 0
+            } else if (miniBossType != 0 && lockTile == 0
                            && gen >= levelWidth * 0.72
                            && gen + tileColumns + 8 < tail) {
                 groundRow = 11;
@@ -849,7 +847,7 @@ final class GameView extends GameCanvas implements Runnable {
                 lockTile = gen + 1;
 
                 for (int x = gen + 2; x < gen + tileColumns + 2; x += 5) {
-                    maybeSpawnPickup(x, groundRow);
+                    maybeAddDecor(x, groundRow);
                 }
 
                 gen += tileColumns + 3;
@@ -861,11 +859,11 @@ final class GameView extends GameCanvas implements Runnable {
 
             // Flying enemies start from levelIndex 1, spaced 40..59 columns apart, capped by the
             // flyerX array size.
-            if (levelIndex >= 1 && gen - lastDecor > 40
+            if (levelIndex >= 1 && gen - lastFlyer > 40
                     + (int) (tileRandom.nextDouble() * 20.0)
                     && flyerCount < flyerX.length) {
                 flyerX[flyerCount++] = gen * 16;
-                lastDecor = gen;
+                lastFlyer = gen;
             }
 
             // Segment weights in switch order. Later segments unlock with levelIndex, and index 6
@@ -878,7 +876,7 @@ final class GameView extends GameCanvas implements Runnable {
 
             // After 34 columns without a weapon block, the bridge segment (5) is strongly favoured
             // so one appears.
-            if (gen - lastGap > 34) {
+            if (gen - lastWeaponBlock > 34) {
                 weights[5] += 6.0;
             }
 
@@ -914,18 +912,18 @@ final class GameView extends GameCanvas implements Runnable {
                 fillColumnRange(gen, gen + runLen, groundRow);
 
                 for (int x = 0; x < runLen; x += 2) {
-                    maybeSpawnPickup(gen + x, groundRow);
+                    maybeAddDecor(gen + x, groundRow);
                 }
 
                 if (tileRandom.nextDouble() < 0.4 + (levelIndex * 0.012)) {
-                    spawnRandomPickup(gen + 2
+                    addEnemySpawn(gen + 2
                                           + (int) (tileRandom.nextDouble()
                                           * (runLen - 2)),
                     groundRow);
                 }
 
                 if (tileRandom.nextDouble() < 0.3) {
-                    fillBlockRow(gen + 1, Math.min(4, runLen - 2),
+                    addCoinRow(gen + 1, Math.min(4, runLen - 2),
                     groundRow - 3);
                 }
 
@@ -939,7 +937,7 @@ final class GameView extends GameCanvas implements Runnable {
                                    + (int) (tileRandom.nextDouble()
                                    * Math.min(3.0, 1.0 + (levelIndex / 6.0)));
 
-                addSpawnRow(gen, gen + pitWidth);
+                addPit(gen, gen + pitWidth);
 
                 if (pitWidth >= 3 && tileRandom.nextDouble() < 0.6) {
                     for (int x = 0; x < pitWidth; x++) {
@@ -972,11 +970,11 @@ final class GameView extends GameCanvas implements Runnable {
                 groundRow = newRow;
 
                 for (int x = 0; x < width; x += 2) {
-                    maybeSpawnPickup(gen + x, groundRow);
+                    maybeAddDecor(gen + x, groundRow);
                 }
 
                 if (tileRandom.nextDouble() < 0.5) {
-                    spawnRandomPickup(gen + width - 2, groundRow);
+                    addEnemySpawn(gen + width - 2, groundRow);
                 }
 
                 gen += width;
@@ -989,7 +987,7 @@ final class GameView extends GameCanvas implements Runnable {
                 boolean center = levelIndex > 3
                                      && (tileRandom.nextDouble() < 0.5);
                 // Width covers up-steps, the peak or gap, down-steps, and one spare column. The
-                // segment actually advances by label + tri + 2.
+                // segment actually advances by peak + tri + 2.
                 int w = ((tri * 2) + (center ? 2 : 1)) + 1;
 
                 fillColumnRange(gen, gen + w, groundRow);
@@ -1000,34 +998,34 @@ final class GameView extends GameCanvas implements Runnable {
                     }
                 }
 
-                int label = gen + tri;
+                int peak = gen + tri;
 
                 if (center) {
                     for (int i = 0; i < 2; i++) {
                         // Clears the whole column, including any ceiling, to make the gap.
                         for (int k = 0; k < 14; k++) {
-                            setTile(label + i, k, 0);
+                            setTile(peak + i, k, 0);
                         }
                     }
 
-                    addSpawnRow(label, label + 2);
+                    addPit(peak, peak + 2);
 
-                    label += 2;
+                    peak += 2;
                 } else {
                     for (int i = 0; i < tri; i++) {
-                        setTile(label, (groundRow - 1) - i, 6);
+                        setTile(peak, (groundRow - 1) - i, 6);
                     }
 
-                    label++;
+                    peak++;
                 }
 
                 for (int i = 0; i < tri; i++) {
                     for (int k = 0; k < tri - i; k++) {
-                        setTile(label + i, (groundRow - 1) - k, 6);
+                        setTile(peak + i, (groundRow - 1) - k, 6);
                     }
                 }
 
-                gen = label + tri;
+                gen = peak + tri;
 
                 fillColumnRange(gen, gen + 2, groundRow);
                 gen += 2;
@@ -1049,13 +1047,13 @@ final class GameView extends GameCanvas implements Runnable {
 
                 if (levelIndex >= 3 && tileRandom.nextDouble() < 0.45) {
                     // Puts a turret (enemy type 4) on top of the pipe.
-                    addPickup((top * 16) + 9, (groundRow - h) * 16, 4);
+                    addSpawn((top * 16) + 9, (groundRow - h) * 16, 4);
                 } else if (tileRandom.nextDouble() < 0.5) {
-                    spawnRandomPickup(gen + 5, groundRow);
+                    addEnemySpawn(gen + 5, groundRow);
                 }
 
                 if (tileRandom.nextDouble() < 0.4) {
-                    fillBlockRow(top, 2, groundRow - h - 2);
+                    addCoinRow(top, 2, groundRow - h - 2);
                 }
 
                 gen += 7;
@@ -1070,7 +1068,7 @@ final class GameView extends GameCanvas implements Runnable {
                 int by = groundRow - 4;
                 int bx = gen + 2;
                 int blocks = 3 + (int) (tileRandom.nextDouble() * 4.0);
-                boolean usedGap = false;
+                boolean weaponPlaced = false;
 
                 for (int i = 0; i < blocks; i++) {
                     double pick = tileRandom.nextDouble();
@@ -1079,12 +1077,12 @@ final class GameView extends GameCanvas implements Runnable {
 
                     // At most one weapon block per bridge. One is forced mid-row when none has
                     // appeared for 34 columns.
-                    if (!usedGap && ((tileRandom.nextDouble() < 0.32)
-                                         || (gen - lastGap > 34
+                    if (!weaponPlaced && ((tileRandom.nextDouble() < 0.32)
+                                         || (gen - lastWeaponBlock > 34
                                                 && i == (blocks >> 1)))) {
                         tile = 4;
-                        usedGap = true;
-                        lastGap = gen;
+                        weaponPlaced = true;
+                        lastWeaponBlock = gen;
                     }
 
                     setTile(bx + i, by, tile);
@@ -1108,19 +1106,19 @@ final class GameView extends GameCanvas implements Runnable {
                         (tileRandom.nextDouble() < 0.7) ? 2 : 3);
                     }
 
-                    fillBlockRow(bx + 1, blocks - 2, by - 5);
+                    addCoinRow(bx + 1, blocks - 2, by - 5);
                 }
 
                 if (tileRandom.nextDouble() < 0.65) {
-                    spawnRandomPickup(gen + bridge - 2, groundRow);
+                    addEnemySpawn(gen + bridge - 2, groundRow);
                 }
 
                 if (levelIndex > 8 && tileRandom.nextDouble() < 0.4) {
-                    spawnRandomPickup(gen + 1, groundRow);
+                    addEnemySpawn(gen + 1, groundRow);
                 }
 
                 for (int x = 0; x < bridge; x += 3) {
-                    maybeSpawnPickup(gen + x, groundRow);
+                    maybeAddDecor(gen + x, groundRow);
                 }
 
                 gen += bridge;
@@ -1129,7 +1127,7 @@ final class GameView extends GameCanvas implements Runnable {
             case 6:
                 int skyWidth = 5 + (int) (tileRandom.nextDouble() * 4.0);
 
-                addSpawnRow(gen, gen + skyWidth);
+                addPit(gen, gen + skyWidth);
 
                 for (int x = gen; x < (gen + skyWidth) - 1; x += 4) {
                     // Ledges (tile 9) sit 2..3 rows above the old ground over a gap, 3 wide and
@@ -1142,12 +1140,12 @@ final class GameView extends GameCanvas implements Runnable {
                     }
 
                     if (tileRandom.nextDouble() < 0.4) {
-                        fillBlockRow(x, 3, ty - 2);
+                        addCoinRow(x, 3, ty - 2);
                     }
 
                     if (tileRandom.nextDouble() < 0.15 + (levelIndex * 0.01)) {
                         // Adds a flying enemy (type 3) above the ledge.
-                        addPickup((x + 1) * 16, (ty - 3) * 16, 3);
+                        addSpawn((x + 1) * 16, (ty - 3) * 16, 3);
                     }
                 }
 
@@ -1160,24 +1158,24 @@ final class GameView extends GameCanvas implements Runnable {
             case 7:
                 int lift = 7 + (int) (tileRandom.nextDouble() * 3.0);
 
-                addSpawnRow(gen, gen + lift);
+                addPit(gen, gen + lift);
 
                 if (tileRandom.nextDouble() < 0.55) {
                     // Either one horizontal platform spanning the gap, or two vertical ones moving
                     // in opposite phase.
-                    platforms.addElement(newActor((gen + 1) * 16,
+                    platforms.addElement(newPlatform((gen + 1) * 16,
                     (groundRow - 1) * 16, 0, (gen + 1) * 16,
                     (gen + lift - 4) * 16, 0.7f + (levelIndex * 0.01f), 1));
                 } else {
-                    platforms.addElement(newActor((gen + 1) * 16, (groundRow - 3)
+                    platforms.addElement(newPlatform((gen + 1) * 16, (groundRow - 3)
                                                                       * 16, 1,
                     (groundRow - 4) * 16, (groundRow + 1) * 16, 0.6f, 1));
-                    platforms.addElement(newActor((gen + lift - 4) * 16,
+                    platforms.addElement(newPlatform((gen + lift - 4) * 16,
                     groundRow * 16, 1, (groundRow - 4) * 16,
                     (groundRow + 1) * 16, 0.6f, -1));
                 }
 
-                fillBlockRow(gen + 2, lift - 4, groundRow - 4);
+                addCoinRow(gen + 2, lift - 4, groundRow - 4);
                 gen += lift;
                 fillColumnRange(gen, gen + 3, groundRow);
                 gen += 3;
@@ -1197,7 +1195,7 @@ final class GameView extends GameCanvas implements Runnable {
                 }
 
                 if (tileRandom.nextDouble() < 0.5) {
-                    fillBlockRow(wx, ww, groundRow - 4);
+                    addCoinRow(wx, ww, groundRow - 4);
                 }
 
                 gen += coastWidth;
@@ -1209,14 +1207,14 @@ final class GameView extends GameCanvas implements Runnable {
                 fillColumnRange(gen, gen + arena, groundRow);
 
                 // The busiest segment: 2 to 5 enemies packed two columns apart.
-                int pickups = 2 + Math.min(3, levelIndex / 8);
+                int enemyCount = 2 + Math.min(3, levelIndex / 8);
 
-                for (int i = 0; i < pickups; i++) {
-                    spawnRandomPickup(gen + 3 + (i * 2), groundRow);
+                for (int i = 0; i < enemyCount; i++) {
+                    addEnemySpawn(gen + 3 + (i * 2), groundRow);
                 }
 
                 for (int x = 0; x < arena; x += 3) {
-                    maybeSpawnPickup(gen + x, groundRow);
+                    maybeAddDecor(gen + x, groundRow);
                 }
 
                 gen += arena;
@@ -1258,7 +1256,7 @@ final class GameView extends GameCanvas implements Runnable {
 
             for (int x = (levelWidth - tileColumns) + 1; x < levelWidth - 1;
                      x += 4) {
-                maybeSpawnPickup(x, groundRow);
+                maybeAddDecor(x, groundRow);
             }
         }
 
@@ -1271,16 +1269,16 @@ final class GameView extends GameCanvas implements Runnable {
 
         // Sorts spawn markers by x, because updatePlaying spawns them with a single forward
         // cursor.
-        for (int i = 1; i < pickups.size(); i++) {
-            Actor p = (Actor) pickups.elementAt(i);
+        for (int i = 1; i < spawns.size(); i++) {
+            Actor p = (Actor) spawns.elementAt(i);
             int j = i - 1;
 
-            while ((j >= 0) && (((Actor) pickups.elementAt(j)).x > p.x)) {
-                pickups.setElementAt(pickups.elementAt(j), j + 1);
+            while ((j >= 0) && (((Actor) spawns.elementAt(j)).x > p.x)) {
+                spawns.setElementAt(spawns.elementAt(j), j + 1);
                 j--;
             }
 
-            pickups.setElementAt(p, j + 1);
+            spawns.setElementAt(p, j + 1);
         }
 
         // Decor is sorted by x too, since drawWorld stops at the first entry past the screen.
@@ -1307,7 +1305,7 @@ final class GameView extends GameCanvas implements Runnable {
      * Moving platform, 48×8. axis 0 moves in x, 1 in y, between min and max, starting in direction
      * dir.
      */
-    static Actor newActor(float x, float y, int axis, float min, float max, float speed,
+    static Actor newPlatform(float x, float y, int axis, float min, float max, float speed,
         int dir)
     {
         Actor m = new Actor();
@@ -1377,7 +1375,7 @@ final class GameView extends GameCanvas implements Runnable {
      * Moves b by its velocity, x then y, snapping to tiles. Returns bits: 1 hit left, 2 hit right,
      * 4 landed, 8 bumped head. A head bump records the cell in hitCellX/Y.
      */
-    static int moveAndCollide(Actor b, boolean spikes)
+    static int moveAndCollide(Actor b, boolean ledges)
     {
         int flags = 0;
 
@@ -1427,7 +1425,7 @@ final class GameView extends GameCanvas implements Runnable {
                 int t = tileAt(tx, ty);
 
                 if (solidTiles[t]
-                        || (spikes && t == 9 && oy <= (ty * 16) + 0.5f)) {
+                        || (ledges && t == 9 && oy <= (ty * 16) + 0.5f)) {
                     b.y = (ty * 16) - b.height;
                     b.vy = 0.0f;
                     b.onGround = true;
@@ -1470,7 +1468,7 @@ final class GameView extends GameCanvas implements Runnable {
      * True when there is a floor (solid or ledge) just ahead of the feet. Callers turn around when
      * this is false to avoid walking off edges.
      */
-    static boolean hasWallAhead(Actor b, int dir)
+    static boolean hasFloorAhead(Actor b, int dir)
     {
         float fx = (dir > 0) ? ((b.x + b.width) + 1) : (b.x - 1);
         int tx = floorToInt(fx / 16);
@@ -1482,11 +1480,11 @@ final class GameView extends GameCanvas implements Runnable {
 
     /**
      * Creates an enemy of type t with its feet at y and adds it to enemies. t must be 0..8 to
-     * index blockTypeDefs.
+     * index enemyStats.
      */
     static Actor spawnEnemy(float x, float y, int t)
     {
-        int[] d = blockTypeDefs[t];
+        int[] d = enemyStats[t];
         Actor m = new Actor();
 
         m.category = 0;
@@ -2598,7 +2596,7 @@ final class GameView extends GameCanvas implements Runnable {
 
             // Spiky walkers turn at ledges instead of falling.
             if (e.type == 5 && e.onGround
-                    && !hasWallAhead(e, (e.vx > 0.0f) ? 1 : -1)) {
+                    && !hasFloorAhead(e, (e.vx > 0.0f) ? 1 : -1)) {
                 e.vx = -e.vx;
             }
 
@@ -2628,7 +2626,7 @@ final class GameView extends GameCanvas implements Runnable {
 
             if (e.mode == 0) {
                 // Shells only avoid ledges from world 3 on.
-                if (e.onGround && !hasWallAhead(e, (e.vx > 0.0f) ? 1 : -1)
+                if (e.onGround && !hasFloorAhead(e, (e.vx > 0.0f) ? 1 : -1)
                         && worldNumber > 2) {
                     e.vx = -e.vx;
                 }
@@ -2706,7 +2704,7 @@ final class GameView extends GameCanvas implements Runnable {
             if (e.onGround) {
                 e.vx = (dist > 96.0f) ? (e.facing * 0.8f) : 0.0f;
 
-                if (e.vx != 0.0f && !hasWallAhead(e, (e.vx > 0.0f) ? 1 : -1)) {
+                if (e.vx != 0.0f && !hasFloorAhead(e, (e.vx > 0.0f) ? 1 : -1)) {
                     e.vx = 0.0f;
                 }
 
@@ -2842,12 +2840,12 @@ final class GameView extends GameCanvas implements Runnable {
 
     /**
      * mini: the mid-level mini boss inside the camera lock. Otherwise the world boss at the level
-     * end. Gunship only for mini bosses with secretType 2.
+     * end. Gunship only for mini bosses with miniBossType 2.
      */
     static void spawnBoss(boolean mini)
     {
         int w = worldNumber;
-        int bossType = mini ? ((secretType == 2) ? 1 : 0) : 0;
+        int bossType = mini ? ((miniBossType == 2) ? 1 : 0) : 0;
         boolean gunship = bossType == 1;
         int hp = mini ? (gunship ? 16 + (w * 7) : 20 + (w * 8)) : 36 + (w * 14);
         float startX = mini
@@ -3478,14 +3476,14 @@ final class GameView extends GameCanvas implements Runnable {
         player = createPlayer(startX, (row * 16) - 14);
         cameraX = clampFloat(player.x - (screenWidth * 0.4f), 0.0f,
                       (float) ((levelWidth * 16) - screenWidth));
-        nextPickupIndex = 0;
+        nextSpawnIndex = 0;
 
         // Skips spawn markers already inside the opening view, so enemies do not appear on top of
         // the player.
-        while (nextPickupIndex < pickups.size()
-                   && ((Actor) pickups.elementAt(nextPickupIndex)).x
+        while (nextSpawnIndex < spawns.size()
+                   && ((Actor) spawns.elementAt(nextSpawnIndex)).x
                           < cameraX + (screenWidth * 0.6f)) {
-            nextPickupIndex++;
+            nextSpawnIndex++;
         }
 
         nextFlyerIndex = 0;
@@ -3622,10 +3620,10 @@ final class GameView extends GameCanvas implements Runnable {
             spawnBoss(true);
         }
 
-        while (nextPickupIndex < pickups.size()
-                   && ((Actor) pickups.elementAt(nextPickupIndex)).x
+        while (nextSpawnIndex < spawns.size()
+                   && ((Actor) spawns.elementAt(nextSpawnIndex)).x
                           < cameraX + screenWidth + 24.0f) {
-            Actor spawn = (Actor) pickups.elementAt(nextPickupIndex++);
+            Actor spawn = (Actor) spawns.elementAt(nextSpawnIndex++);
 
             // Markers skipped far behind the camera are dropped without spawning.
             if (spawn.x > cameraX - 16.0f) {
@@ -5293,7 +5291,7 @@ final class GameView extends GameCanvas implements Runnable {
 
                 if (col == 3 && !locked) {
                     SpriteFactory.fillRect(graphics, -71839, cx + 31, cy + 3, 3, 3);
-                } else if (!locked && rollSegmentType(row + 1, col + 1) != 0) {
+                } else if (!locked && rollMiniBossType(row + 1, col + 1) != 0) {
                     SpriteFactory.fillRect(graphics, -30116, cx + 32, cy + 4, 2, 2);
                 }
             }
@@ -5302,10 +5300,10 @@ final class GameView extends GameCanvas implements Runnable {
         SpriteFactory.drawText(graphics, "OK PLAY   B BACK", 6, screenHeight - 9,
         -4142116, 1, -15003608);
 
-        int secret = rollSegmentType((selectCursor >> 2) + 1, selectCursor % 4 + 1);
+        int bossType = rollMiniBossType((selectCursor >> 2) + 1, selectCursor % 4 + 1);
 
-        if (selectCursor < unlockedStages && secret != 0) {
-            String label = (secret == 2) ? "MINI BOSS: GUNSHIP" : "MINI BOSS: MECH";
+        if (selectCursor < unlockedStages && bossType != 0) {
+            String label = (bossType == 2) ? "MINI BOSS: GUNSHIP" : "MINI BOSS: MECH";
 
             SpriteFactory.drawText(graphics, label,
             screenWidth - SpriteFactory.textWidth(label, 1) - 6, screenHeight - 9,

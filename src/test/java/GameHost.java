@@ -74,7 +74,7 @@ final class GameHost {
         GameView.autoFire = false;
         GameView.enemies.removeAllElements();
         GameView.enemyBullets.removeAllElements();
-        GameView.nextPickupIndex = GameView.pickups.size();
+        GameView.nextSpawnIndex = GameView.spawns.size();
         GameView.nextFlyerIndex = GameView.flyerCount;
     }
 

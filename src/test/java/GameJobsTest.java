@@ -262,7 +262,7 @@ public class GameJobsTest {
 
     @Test
     public void crossingTheLockTileSpawnsTheMiniBossAndBeatingItReleasesTheCamera() {
-        int type = GameView.rollSegmentType(1, 3);
+        int type = GameView.rollMiniBossType(1, 3);
         assertNotEquals(0, type);
         GameHost.play(1, 3);
         GameHost.quiet();

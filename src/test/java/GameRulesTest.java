@@ -34,8 +34,8 @@ public class GameRulesTest {
 
     static String spawnList() {
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < GameView.pickups.size(); i++) {
-            Actor a = (Actor) GameView.pickups.elementAt(i);
+        for (int i = 0; i < GameView.spawns.size(); i++) {
+            Actor a = (Actor) GameView.spawns.elementAt(i);
             sb.append(a.x).append(',').append(a.y).append(',').append(a.type).append(';');
         }
         return sb.toString();
@@ -219,10 +219,10 @@ public class GameRulesTest {
     @Test
     public void miniBossesComeOnTheirStagesOnly() {
         for (int w = 1; w <= 8; w++) {
-            assertEquals(0, GameView.rollSegmentType(w, 4));
-            assertNotEquals(0, GameView.rollSegmentType(w, w % 2 != 0 ? 3 : 2));
+            assertEquals(0, GameView.rollMiniBossType(w, 4));
+            assertNotEquals(0, GameView.rollMiniBossType(w, w % 2 != 0 ? 3 : 2));
             for (int s = 1; s <= 3; s++) {
-                int type = GameView.rollSegmentType(w, s);
+                int type = GameView.rollMiniBossType(w, s);
                 assertTrue(type >= 0 && type <= 2);
                 if (w < 5 && s != (w % 2 != 0 ? 3 : 2)) {
                     assertEquals(0, type);
@@ -238,7 +238,7 @@ public class GameRulesTest {
             GameView.worldNumber = w;
             GameView.tileRandom = new XorShiftRandom(w);
             for (int i = 0; i < 300; i++) {
-                int t = GameView.rollBlockType();
+                int t = GameView.rollEnemyType();
                 assertTrue(t >= 0 && t <= 6);
             }
         }
