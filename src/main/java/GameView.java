@@ -64,7 +64,7 @@ final class GameView extends GameCanvas implements Runnable {
 
     static int checkpoint = -1;
 
-    static int bossPhase;
+    static int endPhase;
 
     static int warningTimer;
 
@@ -100,7 +100,7 @@ final class GameView extends GameCanvas implements Runnable {
     static boolean bonusStage;
     static boolean bossLocked;
     static boolean bossReady;
-    static float bossBarY;
+    static float flagY;
     static StageTheme worldDef;
     static Vector spawns = new Vector();
     static Vector platforms = new Vector();
@@ -118,15 +118,15 @@ final class GameView extends GameCanvas implements Runnable {
     static Actor player;
     static Actor boss;
     static float cameraX;
-    static int[] debrisX = new int[8];
-    static int[] debrisY = new int[8];
-    static int[] debrisTimer = new int[8];
-    static int debrisCount;
+    static int[] bumpX = new int[8];
+    static int[] bumpY = new int[8];
+    static int[] bumpTimer = new int[8];
+    static int bumpCount;
     static int keysDown;
     static int keysPressed;
     static int keysHeld;
     static int keysLastHeld;
-    static int keysReleased;
+    static int keysJustPressed;
     /**
      * Indexed directly by tile code, so every tile code stored in tiles must stay below 32.
      */
@@ -205,9 +205,7 @@ final class GameView extends GameCanvas implements Runnable {
 
     void startThread()
     {
-        Thread t = new Thread(this);
-
-        t.start();
+        new Thread(this).start();
     }
 
     protected void sizeChanged(int w, int h)
@@ -272,23 +270,23 @@ final class GameView extends GameCanvas implements Runnable {
         }
 
         switch (keyCode) {
-        case 52:
+        case KEY_NUM4:
         case 97:
         case 101:
             return 1;
-        case 54:
+        case KEY_NUM6:
         case 100:
         case 116:
             return 2;
-        case 50:
+        case KEY_NUM2:
         case 119:
         case 114:
             return 4;
-        case 56:
+        case KEY_NUM8:
         case 115:
         case 120:
             return 8;
-        case 53:
+        case KEY_NUM5:
         case 105:
         case 107:
         case 108:
@@ -296,13 +294,13 @@ final class GameView extends GameCanvas implements Runnable {
             return 16;
         case 112:
             return 64;
-        case 48:
-        case 49:
-        case 51:
-        case 55:
-        case 57:
-        case 35:
-        case 42:
+        case KEY_NUM0:
+        case KEY_NUM1:
+        case KEY_NUM3:
+        case KEY_NUM7:
+        case KEY_NUM9:
+        case KEY_POUND:
+        case KEY_STAR:
         case 110:
         case 98:
         case 102:
@@ -319,33 +317,33 @@ final class GameView extends GameCanvas implements Runnable {
         // Falls back to the platform's game-action mapping for keys not matched above. Any failure
         // yields 0.
         try {
-            int ga = instance.getGameAction(keyCode);
+            int action = instance.getGameAction(keyCode);
 
-            if (ga == 1) {
+            if (action == UP) {
                 return 4;
             }
 
-            if (ga == 6) {
+            if (action == DOWN) {
                 return 8;
             }
 
-            if (ga == 2) {
+            if (action == LEFT) {
                 return 1;
             }
 
-            if (ga == 5) {
+            if (action == RIGHT) {
                 return 2;
             }
 
-            if (ga == 8) {
+            if (action == FIRE) {
                 return 16;
             }
 
-            if (ga == 9 || ga == 11) {
+            if (action == GAME_A || action == GAME_C) {
                 return 32;
             }
 
-            if (ga == 10 || ga == 12) {
+            if (action == GAME_B || action == GAME_D) {
                 return 16;
             }
         } catch (Throwable tx) {
@@ -395,8 +393,7 @@ final class GameView extends GameCanvas implements Runnable {
     {
         keysLastHeld = keysHeld;
         keysHeld = keysDown | keysPressed;
-        // Despite the name, this is the newly-pressed set, used by isKeyPressed.
-        keysReleased = (keysHeld & ~keysLastHeld) | keysPressed;
+        keysJustPressed = (keysHeld & ~keysLastHeld) | keysPressed;
         keysPressed = 0;
     }
 
@@ -407,7 +404,7 @@ final class GameView extends GameCanvas implements Runnable {
 
     static boolean isKeyPressed(int k)
     {
-        return (keysReleased & k) != 0;
+        return (keysJustPressed & k) != 0;
     }
 
     /**
@@ -1700,7 +1697,7 @@ final class GameView extends GameCanvas implements Runnable {
         SoundPlayer.playTone(79, 80);
     }
 
-    static void spawnShell(float x, float y, float vy)
+    static void spawnPoppedCoin(float x, float y, float vy)
     {
         Actor m = new Actor();
 
@@ -1900,7 +1897,7 @@ final class GameView extends GameCanvas implements Runnable {
     static void firePlayerWeapon(Actor p)
     {
         int type = p.weapon;
-        float speed = p.rapid ? 0.62f : 1.0f;
+        float delayScale = p.rapid ? 0.62f : 1.0f;
 
         // Rapid fire allows 1.5× the live-bullet cap, shoots 1.25× faster and cools down in 0.62×
         // the frames.
@@ -1938,13 +1935,11 @@ final class GameView extends GameCanvas implements Runnable {
 
         float mx = (p.x - 3.0f) + ox;
         float my = (((p.y + p.height) - 16.0f) + oy);
-        float bx = vx;
-        float by = vy;
         float sp = bulletSpeeds[type] *
                        (p.rapid ? 1.25f : 1.0f);
 
         if (type == 2) {
-            float base = fastAtan2(by, bx);
+            float base = fastAtan2(vy, vx);
             // Spread gun: five pellets fanned ±0.32 rad around the aim direction.
             float[] off = {
                 -0.32f, -0.16f, 0.0f, 0.16f, 0.32f
@@ -1955,28 +1950,28 @@ final class GameView extends GameCanvas implements Runnable {
                 sinF(base + off[i]) * sp, type, 4);
             }
         } else if (type == 3) {
-            Actor b = newBullet(mx, my, bx * sp, by * sp, type, 6);
+            Actor b = newBullet(mx, my, vx * sp, vy * sp, type, 6);
 
             b.piercing = true;
-            b.dirX = bx;
-            b.dirY = by;
+            b.dirX = vx;
+            b.dirY = vy;
             // Laser pierces. hitList stops it from damaging the same target on later ticks.
             b.hitList = new Vector();
         } else if (type == 4) {
-            Actor b = newBullet(mx, my, bx * sp, by * sp, type, 7);
+            Actor b = newBullet(mx, my, vx * sp, vy * sp, type, 7);
 
             b.baseX = mx;
             b.baseY = my;
-            b.dirX = bx;
-            b.dirY = by;
+            b.dirX = vx;
+            b.dirY = vy;
         } else {
-            newBullet(mx, my, bx * sp, by * sp, type, 4);
+            newBullet(mx, my, vx * sp, vy * sp, type, 4);
         }
 
         addParticle(newParticle(2, mx, my, 4));
 
         // For example, a base delay of 11 with rapid fire gives round(6.82) = 7 frames.
-        p.fireCooldown = (int) ((fireDelays[type] * speed) + 0.5f);
+        p.fireCooldown = (int) ((fireDelays[type] * delayScale) + 0.5f);
     }
 
     static Actor newBullet(float x, float y, float vx, float vy, int type,
@@ -2303,16 +2298,16 @@ final class GameView extends GameCanvas implements Runnable {
         int t = tileAt(tx, ty);
 
         // Remember the cell so it can be drawn bouncing.
-        if (debrisCount < debrisX.length) {
-            debrisX[debrisCount] = tx;
-            debrisY[debrisCount] = ty;
-            debrisTimer[debrisCount] = 0;
-            debrisCount++;
+        if (bumpCount < bumpX.length) {
+            bumpX[bumpCount] = tx;
+            bumpY[bumpCount] = ty;
+            bumpTimer[bumpCount] = 0;
+            bumpCount++;
         }
 
         if (t == 3) {
             setTileChecked(tx, ty, 5);
-            spawnShell(tx * 16, (ty * 16) - 16, -4.0f);
+            spawnPoppedCoin(tx * 16, (ty * 16) - 16, -4.0f);
             addCoinScore(tx * 16, (ty * 16) - 20);
         } else if (t == 13) {
             int cell = (tx * 14) + ty;
@@ -2320,7 +2315,7 @@ final class GameView extends GameCanvas implements Runnable {
             // Floors the counter at 0 before decrementing, so a 13 tile without a recorded count
             // breaks on the first hit.
             tileHits[cell] = (tileHits[cell] == 0 ? 1 : tileHits[cell]) - 1;
-            spawnShell(tx * 16, (ty * 16) - 16, -4.0f);
+            spawnPoppedCoin(tx * 16, (ty * 16) - 16, -4.0f);
             addCoinScore(tx * 16, (ty * 16) - 20);
 
             if (tileHits[cell] <= 0) {
@@ -3036,7 +3031,7 @@ final class GameView extends GameCanvas implements Runnable {
                 boss = null;
 
                 for (int i = 0; i < 10; i++) {
-                    spawnShell((bx - 8.0f) + ((i - 5) * 6), Math.min(b.y, 150.0f),
+                    spawnPoppedCoin((bx - 8.0f) + ((i - 5) * 6), Math.min(b.y, 150.0f),
                     -3.0f - (nextFloat() * 3.0f));
                 }
 
@@ -3305,7 +3300,7 @@ final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Starts the flag-pole ending. State 6 runs updateLevelEnd through bossPhase 0 slide, 1 walk
+     * Starts the flag-pole ending. State 6 runs updateLevelEnd through endPhase 0 slide, 1 walk
      * off, 2 time bonus.
      */
     static void completeLevel()
@@ -3317,7 +3312,7 @@ final class GameView extends GameCanvas implements Runnable {
         Actor p = player;
 
         state = 6;
-        bossPhase = 0;
+        endPhase = 0;
         stateTimer = 0;
         SoundPlayer.stop();
 
@@ -3334,12 +3329,12 @@ final class GameView extends GameCanvas implements Runnable {
         p.facing = 1;
         p.crouching = false;
         p.height = 14.0f;
-        bossBarY = 36.0f;
+        flagY = 36.0f;
         SoundPlayer.playTone(84, 150);
     }
 
     /**
-     * bossPhase 3 is the boss-orb ending, which waits 60 ticks and then banks time without the
+     * endPhase 3 is the boss-orb ending, which waits 60 ticks and then banks time without the
      * flag sequence.
      */
     static void updateLevelEnd()
@@ -3348,24 +3343,24 @@ final class GameView extends GameCanvas implements Runnable {
 
         stateTimer++;
 
-        if (bossPhase == 0) {
+        if (endPhase == 0) {
             float floorY = 160.0f - p.height;
 
             if (p.y < floorY) {
                 p.y = Math.min(floorY, p.y + 2.0f);
             }
 
-            if (bossBarY < 144.0f) {
-                bossBarY += 2.0f;
+            if (flagY < 144.0f) {
+                flagY += 2.0f;
             }
 
-            if (p.y >= floorY && bossBarY >= 144.0f) {
-                bossPhase = 1;
+            if (p.y >= floorY && flagY >= 144.0f) {
+                endPhase = 1;
                 stateTimer = 0;
                 SoundPlayer.play(6, 0);
                 p.x += 12.0f;
             }
-        } else if (bossPhase == 1) {
+        } else if (endPhase == 1) {
             p.vx = 1.2f;
             p.vy = Math.min(p.vy + 0.48f, 6.0f);
             moveAndCollide(p, true);
@@ -3374,10 +3369,10 @@ final class GameView extends GameCanvas implements Runnable {
 
             if (p.x >= ((goalTile + 6) * 16) + 16) {
                 p.exited = true;
-                bossPhase = 2;
+                endPhase = 2;
                 stateTimer = 0;
             }
-        } else if (bossPhase == 2) {
+        } else if (endPhase == 2) {
             if (timeLeft > 0) {
                 int n = Math.min(timeLeft, 2);
 
@@ -3455,7 +3450,7 @@ final class GameView extends GameCanvas implements Runnable {
         bullets.removeAllElements();
         enemyBullets.removeAllElements();
         particles.removeAllElements();
-        debrisCount = 0;
+        bumpCount = 0;
         boss = null;
         shakeTimer = 0;
         comboCount = 0;
@@ -3463,7 +3458,7 @@ final class GameView extends GameCanvas implements Runnable {
         cameraLock = -1;
         bossLocked = false;
         bossReady = false;
-        bossBarY = 0.0f;
+        flagY = 0.0f;
 
         float startX = 35.0f;
         int row = 11;
@@ -3680,7 +3675,7 @@ final class GameView extends GameCanvas implements Runnable {
                     if (overlapsActors(m, player)) {
                         m.dead = true;
                         state = 6;
-                        bossPhase = 3;
+                        endPhase = 3;
                         stateTimer = 0;
                         SoundPlayer.play(6, 0);
                     }
@@ -3863,23 +3858,23 @@ final class GameView extends GameCanvas implements Runnable {
             }
         }
 
-        for (int i = 0; i < debrisCount; i++) {
-            debrisTimer[i]++;
+        for (int i = 0; i < bumpCount; i++) {
+            bumpTimer[i]++;
         }
 
         int kept = 0;
 
         // Compacts the bump list, keeping entries younger than 10 ticks.
-        for (int i = 0; i < debrisCount; i++) {
-            if (debrisTimer[i] < 10) {
-                debrisX[kept] = debrisX[i];
-                debrisY[kept] = debrisY[i];
-                debrisTimer[kept] = debrisTimer[i];
+        for (int i = 0; i < bumpCount; i++) {
+            if (bumpTimer[i] < 10) {
+                bumpX[kept] = bumpX[i];
+                bumpY[kept] = bumpY[i];
+                bumpTimer[kept] = bumpTimer[i];
                 kept++;
             }
         }
 
-        debrisCount = kept;
+        bumpCount = kept;
         updateParticles();
 
         // One game-time unit is 24 ticks.
@@ -4382,11 +4377,11 @@ final class GameView extends GameCanvas implements Runnable {
                 int sx = (col * 16) - camX;
                 int sy = top + (row * 16);
 
-                for (int j = 0; j < debrisCount; j++) {
-                    if (debrisX[j] == col && debrisY[j] == row) {
+                for (int j = 0; j < bumpCount; j++) {
+                    if (bumpX[j] == col && bumpY[j] == row) {
                         // Bumped tiles rise up to 5 px and fall back over 10 ticks along half a
                         // sine.
-                        sy -= (int) ((Math.sin(debrisTimer[j] / 10.0 * 3.141592653589793)
+                        sy -= (int) ((Math.sin(bumpTimer[j] / 10.0 * 3.141592653589793)
                                          * 5.0) + 0.5);
                     }
                 }
@@ -4495,8 +4490,7 @@ final class GameView extends GameCanvas implements Runnable {
                 drawCircle(gx + 1, (top + 32) - 3, 3, -15003608);
                 drawCircle(gx + 1, (top + 32) - 3, 2, -10238131);
 
-                // bossBarY is reused as the flag's height on the goal pole.
-                int fy = top + (int) ((bossBarY > 0.0f) ? bossBarY : 36.0f);
+                int fy = top + (int) ((flagY > 0.0f) ? flagY : 36.0f);
                 int wave = (frame >> 3) % 2;
 
                 for (int i = 0; i < 13; i++) {
