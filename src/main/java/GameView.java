@@ -4,6 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -4171,17 +4172,17 @@ final class GameView extends GameCanvas implements Runnable {
     static void drawImage(Image img, int x, int y, boolean flip)
     {
         if (flip) {
-            graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2,
-            x + shakeX, y + shakeY, 20);
+            graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(),
+            Sprite.TRANS_MIRROR, x + shakeX, y + shakeY, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawImage(img, x + shakeX, y + shakeY, 20);
+            graphics.drawImage(img, x + shakeX, y + shakeY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     static void drawImageUpsideDown(Image img, int x, int y)
     {
-        graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 1,
-        x + shakeX, y + shakeY, 20);
+        graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(),
+        Sprite.TRANS_MIRROR_ROT180, x + shakeX, y + shakeY, Graphics.TOP | Graphics.LEFT);
     }
 
     static void drawCircle(int x, int y, int r, int color)
@@ -4261,7 +4262,7 @@ final class GameView extends GameCanvas implements Runnable {
     {
         StageTheme theme = StageTheme.stages[themeIndex];
 
-        graphics.drawImage(SpriteFactory.skyImage, 0, 0, 20);
+        graphics.drawImage(SpriteFactory.skyImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         int s = (int) scroll;
 
@@ -4269,7 +4270,7 @@ final class GameView extends GameCanvas implements Runnable {
         // every 256 px.
         for (int x = -(s / 5 % 256); x < screenWidth; x += 256) {
             graphics.drawImage(SpriteFactory.hillsFarImage, x + shakeX,
-            hudOffset + SpriteFactory.hillsFarOffset + shakeY, 20);
+            hudOffset + SpriteFactory.hillsFarOffset + shakeY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (SpriteFactory.cloudIconImage != null) {
@@ -4281,13 +4282,13 @@ final class GameView extends GameCanvas implements Runnable {
                              + screenWidth + 60) % (screenWidth + 60) - 40;
 
                 graphics.drawImage(SpriteFactory.cloudIconImage, cx,
-                hudOffset + SpriteFactory.cloudY[i], 20);
+                hudOffset + SpriteFactory.cloudY[i], Graphics.TOP | Graphics.LEFT);
             }
         }
 
         for (int x = -(s / 2 % 256); x < screenWidth; x += 256) {
             graphics.drawImage(SpriteFactory.hillsNearImage, x + shakeX,
-            hudOffset + SpriteFactory.hillsNearOffset + shakeY, 20);
+            hudOffset + SpriteFactory.hillsNearOffset + shakeY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (theme.hasSnow) {
@@ -4381,7 +4382,7 @@ final class GameView extends GameCanvas implements Runnable {
                     if (bumpX[j] == col && bumpY[j] == row) {
                         // Bumped tiles rise up to 5 px and fall back over 10 ticks along half a
                         // sine.
-                        sy -= (int) ((Math.sin(bumpTimer[j] / 10.0 * 3.141592653589793)
+                        sy -= (int) ((Math.sin(bumpTimer[j] / 10.0 * Math.PI)
                                          * 5.0) + 0.5);
                     }
                 }
@@ -4774,8 +4775,9 @@ final class GameView extends GameCanvas implements Runnable {
         boolean flip = p.facing < 0;
 
         if (p.dead) {
-            graphics.drawRegion(frames[4], 0, 0, 16, 16, flip ? 3 : 1, sx + shakeX,
-            sy + shakeY, 20);
+            graphics.drawRegion(frames[4], 0, 0, 16, 16,
+            flip ? Sprite.TRANS_ROT180 : Sprite.TRANS_MIRROR_ROT180, sx + shakeX, sy + shakeY,
+            Graphics.TOP | Graphics.LEFT);
 
             return;
         }
@@ -5079,7 +5081,7 @@ final class GameView extends GameCanvas implements Runnable {
     {
         SpriteFactory.drawText(graphics, "COMMANDO", 8, 2, -1, 1, -15003608);
         SpriteFactory.drawText(graphics, padNumber(score, 6), 8, 9, -1, 1, -15003608);
-        graphics.drawImage(SpriteFactory.blobImage, 76, 8, 20);
+        graphics.drawImage(SpriteFactory.blobImage, 76, 8, Graphics.TOP | Graphics.LEFT);
         SpriteFactory.drawText(graphics, joinText("x", padNumber(coins, 2)), 85, 9, -1, 1,
         -15003608);
 
@@ -5098,7 +5100,7 @@ final class GameView extends GameCanvas implements Runnable {
 
         int livesX = screenWidth - 82;
 
-        graphics.drawImage(SpriteFactory.lifeIcon, livesX, 8, 20);
+        graphics.drawImage(SpriteFactory.lifeIcon, livesX, 8, Graphics.TOP | Graphics.LEFT);
         SpriteFactory.drawText(graphics, appendNumber("x", lives), livesX + 8, 9, -1, 1,
         -15003608);
 
@@ -5187,15 +5189,17 @@ final class GameView extends GameCanvas implements Runnable {
             int x = (i * 16) - ((int) bgScroll % 16);
 
             graphics.drawImage(SpriteFactory.walkFrames[(i + (int) (bgScroll / 16.0f)) % 4],
-            x, groundY, 20);
-            graphics.drawImage(SpriteFactory.idleFrames[i % 4], x, groundY + 16, 20);
+            x, groundY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(SpriteFactory.idleFrames[i % 4], x, groundY + 16,
+            Graphics.TOP | Graphics.LEFT);
         }
 
         Image decor = SpriteFactory.decorImage(0, 0);
 
         graphics.drawImage(decor,
         (((int) (screenWidth - 40 - bgScroll) % (screenWidth + 60)) + screenWidth + 60)
-            % (screenWidth + 60) - 30, groundY - decor.getHeight(), 20);
+            % (screenWidth + 60) - 30, groundY - decor.getHeight(),
+        Graphics.TOP | Graphics.LEFT);
 
         int panelX = (screenWidth - 200) / 2;
 
@@ -5209,10 +5213,11 @@ final class GameView extends GameCanvas implements Runnable {
 
         Image hero = SpriteFactory.playerFrames[0];
 
-        graphics.drawImage(hero, 30, groundY - 16, 20);
-        graphics.drawImage(SpriteFactory.gunImages[1][0], 39, groundY - 7, 20);
+        graphics.drawImage(hero, 30, groundY - 16, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(SpriteFactory.gunImages[1][0], 39, groundY - 7,
+        Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(SpriteFactory.enemyFrames[0][0], screenWidth - 50, groundY - 16,
-        20);
+        Graphics.TOP | Graphics.LEFT);
 
         String[] items = {
             "START GAME", "STAGE SELECT", onOffLabel("SOUND: ", SoundPlayer.musicEnabled),
@@ -5322,7 +5327,7 @@ final class GameView extends GameCanvas implements Runnable {
         }
 
         graphics.drawImage(SpriteFactory.playerFrames[0], (screenWidth / 2) - 24, mid + 2,
-        20);
+        Graphics.TOP | Graphics.LEFT);
         SpriteFactory.drawText(graphics, appendNumber("x ", lives), (screenWidth / 2) - 2,
         mid + 8, -1, 1, -15003608);
         drawCenteredText((new String[] {
