@@ -1861,7 +1861,7 @@ final class GameView extends GameCanvas implements Runnable {
                        : SpriteFactory.flyerFrames[1];
 
         case 4:
-            return SpriteFactory.ghostImage;
+            return SpriteFactory.turretImage;
 
         case 5:
             return SpriteFactory.spiderImages[anim];
@@ -1874,7 +1874,7 @@ final class GameView extends GameCanvas implements Runnable {
                                        ? 1
                                        : (((frame + e.timer) >> 3) % 4))) : 0);
 
-            return SpriteFactory.shirtImages[s];
+            return SpriteFactory.gunnerFrames[s];
 
         default:
             return null;
@@ -4397,8 +4397,8 @@ final class GameView extends GameCanvas implements Runnable {
                     boolean exposed = above != 1;
                     int variant = ((col * 7) + (row * 3)) % 4;
 
-                    drawImage(exposed ? SpriteFactory.walkFrames[variant]
-                                      : SpriteFactory.idleFrames[variant], sx, sy, false);
+                    drawImage(exposed ? SpriteFactory.groundTopTiles[variant]
+                                      : SpriteFactory.groundTiles[variant], sx, sy, false);
 
                     byte leftTile = (col > 0) ? tiles[col - 1][row] : (byte) 1;
                     byte rightTile = (col < levelWidth - 1) ? tiles[col + 1][row] : (byte) 1;
@@ -4419,56 +4419,56 @@ final class GameView extends GameCanvas implements Runnable {
                 }
                 case 2:
                 case 13:
-                    img = SpriteFactory.groundTile;
+                    img = SpriteFactory.brickTile;
 
                     break;
                 case 3:
                 case 11:
-                    img = SpriteFactory.orbFrames[(frame >> 3) % 4];
+                    img = SpriteFactory.itemBlockFrames[(frame >> 3) % 4];
 
                     break;
                 case 4:
-                    img = SpriteFactory.darkOrbFrames[(frame >> 3) % 4];
+                    img = SpriteFactory.weaponBlockFrames[(frame >> 3) % 4];
 
                     break;
                 case 5:
-                    img = SpriteFactory.borderImage;
+                    img = SpriteFactory.usedBlockImage;
 
                     break;
                 case 6:
-                    img = SpriteFactory.iconFrame;
+                    img = SpriteFactory.stoneTile;
 
                     break;
                 case 7:
                     img = (row > 0 && column[row - 1] == 7)
-                              ? SpriteFactory.capLeftAltImage
-                              : SpriteFactory.capLeftImage;
+                              ? SpriteFactory.pipeLeftImage
+                              : SpriteFactory.pipeTopLeftImage;
 
                     break;
                 case 8:
                     img = (row > 0 && column[row - 1] == 8)
-                              ? SpriteFactory.capRightAltImage
-                              : SpriteFactory.capRightImage;
+                              ? SpriteFactory.pipeRightImage
+                              : SpriteFactory.pipeTopRightImage;
 
                     break;
                 case 9:
-                    img = SpriteFactory.dividerImage;
+                    img = SpriteFactory.ledgeImage;
 
                     break;
                 case 10:
-                    img = SpriteFactory.flameFrames[((frame >> 3) + col) % 4];
+                    img = SpriteFactory.hazardTopFrames[((frame >> 3) + col) % 4];
 
                     break;
                 case 12:
-                    img = SpriteFactory.stripeImage;
+                    img = SpriteFactory.spikesImage;
 
                     break;
                 case 14:
-                    img = SpriteFactory.splashFrames[((frame >> 4) + col) % 2];
+                    img = SpriteFactory.hazardFrames[((frame >> 4) + col) % 2];
 
                     break;
                 case 20:
-                    img = SpriteFactory.blobImages[(frame >> 3) % 4];
+                    img = SpriteFactory.coinFrames[(frame >> 3) % 4];
 
                     break;
                 default:
@@ -4743,7 +4743,7 @@ final class GameView extends GameCanvas implements Runnable {
         }
 
         if (e.type == 22) {
-            drawImage(SpriteFactory.blobImages[(frame >> 1) % 4], sx, sy, false);
+            drawImage(SpriteFactory.coinFrames[(frame >> 1) % 4], sx, sy, false);
 
             return;
         }
@@ -4768,7 +4768,7 @@ final class GameView extends GameCanvas implements Runnable {
         }
 
         Image[] frames = (p.barrierTimer > 0 && (frame >> 2) % 2 != 0)
-                             ? SpriteFactory.hairImages
+                             ? SpriteFactory.barrierFrames
                              : SpriteFactory.playerFrames;
         int sx = roundToInt((p.x - 3.0f) - camX);
         int sy = hudOffset + roundToInt((p.y + p.height) - 16.0f);
@@ -5081,7 +5081,7 @@ final class GameView extends GameCanvas implements Runnable {
     {
         SpriteFactory.drawText(graphics, "COMMANDO", 8, 2, -1, 1, -15003608);
         SpriteFactory.drawText(graphics, padNumber(score, 6), 8, 9, -1, 1, -15003608);
-        graphics.drawImage(SpriteFactory.blobImage, 76, 8, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(SpriteFactory.coinIcon, 76, 8, Graphics.TOP | Graphics.LEFT);
         SpriteFactory.drawText(graphics, joinText("x", padNumber(coins, 2)), 85, 9, -1, 1,
         -15003608);
 
@@ -5188,9 +5188,9 @@ final class GameView extends GameCanvas implements Runnable {
         for (int i = 0; i <= tileColumns; i++) {
             int x = (i * 16) - ((int) bgScroll % 16);
 
-            graphics.drawImage(SpriteFactory.walkFrames[(i + (int) (bgScroll / 16.0f)) % 4],
+            graphics.drawImage(SpriteFactory.groundTopTiles[(i + (int) (bgScroll / 16.0f)) % 4],
             x, groundY, Graphics.TOP | Graphics.LEFT);
-            graphics.drawImage(SpriteFactory.idleFrames[i % 4], x, groundY + 16,
+            graphics.drawImage(SpriteFactory.groundTiles[i % 4], x, groundY + 16,
             Graphics.TOP | Graphics.LEFT);
         }
 

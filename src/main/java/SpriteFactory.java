@@ -11,7 +11,7 @@ static int pixels[];
 static int width;
 static int height;
 
-static final String digitGlyphs[] =
+static final String glyphs[] =
 {
     "010101111101101","110101110101110","011100100100011","110101101101110",
     "111100110100111","111100110100100","011100101101011","101101111101101",
@@ -29,7 +29,7 @@ static final String digitGlyphs[] =
 };
 
 static Hashtable glyphCache = new Hashtable();
-static final String headTop[] = {
+static final String headShape[] = {
     "......KKKKK.....",
     ".....KRRRRRK....",
     "..KKKRRWRRRRK...",
@@ -40,70 +40,70 @@ static final String headTop[] = {
     ".....KKsSSsKK..."
 };
 
-static final String headBottom[] = {
+static final String torsoShape[] = {
     "....KOOKsssKK...",
     "...KOOOOKSSSK...",
     "...KOoOOOKKK....",
     "...KoOOOOK......"
 };
 
-static final String hairStyle1[] = {
+static final String legsStand[] = {
     "....KBBBBBK.....",
     "....KBBKBBK.....",
     "...KKbbKKbbK....",
     "...KDDDK.KDDDK.."
 };
 
-static final String hairStyle2[] = {
+static final String legsWalk1[] = {
     "....KBBBBBK.....",
     "...KBBK.KBBK....",
     "..KbbK...KbbK...",
     ".KDDK.....KDDK.."
 };
 
-static final String hairStyle3[] = {
+static final String legsWalk2[] = {
     "....KBBBBK......",
     ".....KBBbK......",
     ".....KKbbK......",
     "....KDDDDK......"
 };
 
-static final String hairStyle4[] = {
+static final String legsWalk3[] = {
     "....KBBBBBK.....",
     "....KBBKBBBK....",
     "...KbbK.KKbbK...",
     "..KDDK....KDDK.."
 };
 
-static final String hairStyle5[] = {
+static final String legsJump[] = {
     "...KBBBBBBK.....",
     "..KbbKKKBBBK....",
     "..KDDK..KbbK....",
     "........KDDK...."
 };
 
-static final int skinPalette[] = {
+static final int playerPalette[] = {
     0xFF1B1028, 0xFFE43B44, 0xFF9E2835, 0xFFFFFFFF,
     0xFF5A3A22, 0xFFF6C49A, 0xFFC88456, 0xFFF77622,
     0xFFB54A12, 0xFF2A5BB8, 0xFF1A3478, 0xFF3A3446
 };
 
-static final int hairPalette[] = {
+static final int barrierPalette[] = {
     0xFF1B1028, 0xFFFFFFFF, 0xFF9EF3FF, 0xFFFFFFFF,
     0xFF2CE8F5, 0xFFFFFFFF, 0xFF9EF3FF, 0xFF2CE8F5,
     0xFF0E9AA7, 0xFF9EF3FF, 0xFF2CE8F5, 0xFF0E9AA7
 };
 
-static final int shirtPalette[] = {
+static final int gunnerPalette[] = {
     0xFF1B1028, 0xFF5A6988, 0xFF3A4466, 0xFFC0CBDC,
     0xFF262B44, 0xFFE4A672, 0xFFB86F50, 0xFF68386C,
     0xFF3E2137, 0xFF3A4466, 0xFF262B44, 0xFF181425
 };
 
 static Image playerFrames[];
-static Image hairImages[];
-static Image shirtImages[];
-static final String faceMasks[][] = {
+static Image barrierFrames[];
+static Image gunnerFrames[];
+static final String gunShapes[][] = {
     {"KKKKKKK",
      "KggggYK",
      "KDKKKKK"},
@@ -223,7 +223,7 @@ static final String hatPattern[] = {
     "K..............K"
 };
 
-static final String ghostPattern[] = {
+static final String turretPattern[] = {
     "................",
     "................",
     "................",
@@ -259,7 +259,7 @@ static final String spiderPattern[] = {
     "..K..KXKKXK..K.."
 };
 
-static final String gemPattern[] = {
+static final String heartPattern[] = {
     ".KK.KK..",
     "KRRKRRK.",
     "KRWRRRK.",
@@ -274,12 +274,12 @@ static Image enemyFrames[][];
 static Image shellFrames[];
 static Image flyerFrames[];
 static Image spiderImages[];
-static Image ghostImage;
+static Image turretImage;
 static Image lifeIcon;
-static Image blobImage;
-static Image blobImages[];
+static Image coinIcon;
+static Image coinFrames[];
 
-static Hashtable alphaCache=new Hashtable();
+static Hashtable flashCache=new Hashtable();
 
 static void createCanvas(int w,int h)
 {
@@ -430,9 +430,9 @@ String alphabet="ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-.!?:x'/><+,%*";
 createCanvas(alphabet.length()*4*scale,5*scale);
 for(int i=0;i<alphabet.length();i++)
 {
-// Glyphs index by alphabet position, so digitGlyphs must stay in the same order as the alphabet
+// Glyphs index by alphabet position, so glyphs must stay in the same order as the alphabet
 // string, with 15 cells each read row by row in threes.
-String glyph=digitGlyphs[i];
+String glyph=glyphs[i];
 for(int p=0;p<15;p++)
 {
 if(glyph.charAt(p)=='1')
@@ -495,34 +495,34 @@ drawText(g,text,x+Math.max(1,scale/2),y+Math.max(1,scale/2)+scale,0xFF1B1028,sca
 drawText(g,text,x,y,color,scale);
 }
 
-static Image[] buildHeadImages(int palette[])
+static Image[] buildSoldierFrames(int palette[])
 {
-String head[]=concatRows(headTop,headBottom);
-// The bald head shifts the top rows down by four blank rows and reuses two face rows, so it stays
-// 16 rows tall like the haired heads.
-String bald[]=concatRows(concatRows(new String[]{"................","................","................","................"},headTop),
-new String[]{headBottom[1],headBottom[2],"..KBBBBBBBK.....",".KbbbKKKKbbbK..."});
-// All six heads share one letter-to-colour string, so each palette must list 12 colours in the
+String upperBody[]=concatRows(headShape,torsoShape);
+// The crouching frame shifts the head down by four blank rows and keeps two torso rows, so it stays
+// 16 rows tall like the standing frames.
+String crouch[]=concatRows(concatRows(new String[]{"................","................","................","................"},headShape),
+new String[]{torsoShape[1],torsoShape[2],"..KBBBBBBBK.....",".KbbbKKKKbbbK..."});
+// All six frames share one letter-to-colour string, so each palette must list 12 colours in the
 // order K R r W H S s O o B b D.
 return new Image[]{
-buildSprite(concatRows(head,hairStyle1),"KRrWHSsOoBbD",palette),
-buildSprite(concatRows(head,hairStyle2),"KRrWHSsOoBbD",palette),
-buildSprite(concatRows(head,hairStyle3),"KRrWHSsOoBbD",palette),
-buildSprite(concatRows(head,hairStyle4),"KRrWHSsOoBbD",palette),
-buildSprite(concatRows(head,hairStyle5),"KRrWHSsOoBbD",palette),
-buildSprite(bald,"KRrWHSsOoBbD",palette)
+buildSprite(concatRows(upperBody,legsStand),"KRrWHSsOoBbD",palette),
+buildSprite(concatRows(upperBody,legsWalk1),"KRrWHSsOoBbD",palette),
+buildSprite(concatRows(upperBody,legsWalk2),"KRrWHSsOoBbD",palette),
+buildSprite(concatRows(upperBody,legsWalk3),"KRrWHSsOoBbD",palette),
+buildSprite(concatRows(upperBody,legsJump),"KRrWHSsOoBbD",palette),
+buildSprite(crouch,"KRrWHSsOoBbD",palette)
 };
 }
 
 static void init()
 {
-playerFrames=buildHeadImages(skinPalette);
-hairImages=buildHeadImages(hairPalette);
-shirtImages=buildHeadImages(shirtPalette);
+playerFrames=buildSoldierFrames(playerPalette);
+barrierFrames=buildSoldierFrames(barrierPalette);
+gunnerFrames=buildSoldierFrames(gunnerPalette);
 gunImages=new Image[5][5];
 for(int c=0;c<5;c++)
 for(int p=0;p<5;p++)
-gunImages[c][p]=buildSprite(faceMasks[p],"KgYD",new int[]{0xFF1B1028,weaponColors[c],0xFFFEE761,0xFF3A3446});
+gunImages[c][p]=buildSprite(gunShapes[p],"KgYD",new int[]{0xFF1B1028,weaponColors[c],0xFFFEE761,0xFF3A3446});
 
 int bodyPalettes[][]={
     {0xFF1B1028,0xFFC0502C,0xFFF08A4B,0xFFF6C49A,0xFFFFFFFF,0xFF3A3446},
@@ -550,14 +550,14 @@ flyerFrames=new Image[]{
 buildSprite(shieldPattern,"KMRW",shieldPalette),
 buildSprite(hatPattern,"KMRW",shieldPalette)};
 
-ghostImage=buildSprite(ghostPattern,"KNnR",new int[]{0xFF1B1028,0xFF5A6988,0xFF3A4466,0xFFE43B44});
+turretImage=buildSprite(turretPattern,"KNnR",new int[]{0xFF1B1028,0xFF5A6988,0xFF3A4466,0xFFE43B44});
 int spiderPalette[]={0xFF1B1028,0xFFB55088,0xFFFFFFFF,0xFF3E2137};
 spiderImages=new Image[]{
 buildSprite(concatRows(spiderPattern,new String[]{"....KDK..KDK....","...KDDK..KDDK..."}),"KXWD",spiderPalette),
 buildSprite(concatRows(spiderPattern,new String[]{"...KDK....KDK...","..KDDK....KDDK.."}),"KXWD",spiderPalette)};
-lifeIcon=buildSprite(gemPattern,"KRW",new int[]{0xFF1B1028,0xFFE43B44,0xFFFFFFFF});
+lifeIcon=buildSprite(heartPattern,"KRW",new int[]{0xFF1B1028,0xFFE43B44,0xFFFFFFFF});
 
-blobImages=new Image[4];
+coinFrames=new Image[4];
 for(int type=0;type<4;type++)
 {
 createCanvas(16,16);
@@ -575,7 +575,7 @@ else
 {
 fillPixels(0xFFFEE761,8,2,1,12);
 }
-blobImages[type]=toImage();
+coinFrames[type]=toImage();
 }
 
 createCanvas(8,8);
@@ -583,13 +583,13 @@ fillEllipse(3.5,3.5,3,3,0xFF1B1028);
 fillEllipse(3.5,3.5,2,2,0xFFFEAE34);
 fillPixels(0xFFFEE761,2,2,1,3);
 fillPixels(0xFFB86F50,4,2,1,3);
-blobImage=toImage();
+coinIcon=toImage();
 }
 
 static Image flashImage(Image src)
 {
 // Keyed by image identity; a result is kept for each distinct source for the program's life.
-Image res=(Image)alphaCache.get(src);
+Image res=(Image)flashCache.get(src);
 if(res!=null)return res;
 int w=src.getWidth();
 int h=src.getHeight();
@@ -601,23 +601,23 @@ for(int i=0;i<a.length;i++)
 if(((a[i]>>>24)&0xFF)>128)a[i]=0xFFFFFFFF;else a[i]=0;
 }
 res=Image.createRGBImage(a,w,h,true);
-alphaCache.put(src,res);
+flashCache.put(src,res);
 return res;
 }
 
-static Image walkFrames[];
-static Image idleFrames[];
-static Image orbFrames[];
-static Image darkOrbFrames[];
-static Image flameFrames[];
-static Image splashFrames[];
-static Image groundTile;
-static Image borderImage;
-static Image iconFrame;
-static Image capLeftImage,capRightImage;
-static Image capLeftAltImage,capRightAltImage;
-static Image dividerImage;
-static Image stripeImage;
+static Image groundTopTiles[];
+static Image groundTiles[];
+static Image itemBlockFrames[];
+static Image weaponBlockFrames[];
+static Image hazardTopFrames[];
+static Image hazardFrames[];
+static Image brickTile;
+static Image usedBlockImage;
+static Image stoneTile;
+static Image pipeTopLeftImage,pipeTopRightImage;
+static Image pipeLeftImage,pipeRightImage;
+static Image ledgeImage;
+static Image spikesImage;
 static int currentIndex=-1;
 
 static void paintTile(StageTheme lf,int variant)
@@ -686,7 +686,7 @@ fillPixels(light,0,(variant*3)%16+1,16,1);
 }
 }
 
-static void paintWaves(StageTheme lf,int variant)
+static void paintGroundTop(StageTheme lf,int variant)
 {
 int rim=lf.nearColors[0],body=lf.nearColors[1],face=lf.nearColors[2];
 for(int x=0;x<16;x++)
@@ -773,18 +773,18 @@ static void loadWorld(int index)
 if(currentIndex==index)return;
 currentIndex=index;
 StageTheme lf=StageTheme.stages[index];
-walkFrames=new Image[4];
-idleFrames=new Image[4];
+groundTopTiles=new Image[4];
+groundTiles=new Image[4];
 for(int f=0;f<4;f++)
 {
 createCanvas(16,16);
-// Walk and idle tiles use different variant seeds, 11+f and 3+f, so the two sets of frames differ.
+// Top and plain ground tiles use different variant seeds, 11+f and 3+f, so the two sets differ.
 paintTile(lf,f+11);
-paintWaves(lf,f);
-walkFrames[f]=toImage();
+paintGroundTop(lf,f);
+groundTopTiles[f]=toImage();
 createCanvas(16,16);
 paintTile(lf,f+3);
-idleFrames[f]=toImage();
+groundTiles[f]=toImage();
 }
 
 int rockDark=lf.rockColors[0],rockMid=lf.rockColors[1],rockLight=lf.rockColors[2];
@@ -808,9 +808,9 @@ if(bx>=0)fillPixels(rockDark,x0,row*4,1,3);
 }
 }
 for(int i=0;i<5;i++)fillPixels(rockLight,(int)(noise(i,1,20)*15),(int)(noise(i,2,21)*15),1,1);
-groundTile=toImage();
+brickTile=toImage();
 
-orbFrames=new Image[4];darkOrbFrames=new Image[4];
+itemBlockFrames=new Image[4];weaponBlockFrames=new Image[4];
 for(int type=0;type<4;type++)
 {
 createCanvas(16,16);
@@ -838,7 +838,7 @@ fillPixels(outline,6,10,4,1);
 fillPixels(outline,7,11,2,1);
 fillPixels(band,6,6,2,2);
 fillPixels(band,7,5,1,1);
-orbFrames[type]=toImage();
+itemBlockFrames[type]=toImage();
 
 createCanvas(16,16);
 fillPixels(0xFF1B1028,0,0,16,16);
@@ -861,7 +861,7 @@ fillPixels(stripe,7,9,2,1);
 fillPixels(0xFFFFFFFF,7,6,2,1);
 fillPixels(0xFFFFFFFF,4,5,1,1);
 fillPixels(0xFFFFFFFF,11,5,1,1);
-darkOrbFrames[type]=toImage();
+weaponBlockFrames[type]=toImage();
 }
 
 createCanvas(16,16);
@@ -875,7 +875,7 @@ fillPixels(0xFF4A2414,2,2,2,2);
 fillPixels(0xFF4A2414,12,2,2,2);
 fillPixels(0xFF4A2414,2,12,2,2);
 fillPixels(0xFF4A2414,12,12,2,2);
-borderImage=toImage();
+usedBlockImage=toImage();
 
 int p1=lf.pathColors[0],p2=lf.pathColors[1],p3=lf.pathColors[2];
 createCanvas(16,16);
@@ -892,12 +892,12 @@ fillPixels(p1,5,5,1,6);
 fillPixels(p3,5,10,6,1);
 fillPixels(p3,10,5,1,6);
 fillPixels(0xFF1B1028,0,0,1,1);
-iconFrame=toImage();
+stoneTile=toImage();
 
-capLeftImage=buildEdgeImage(lf,true,false);
-capRightImage=buildEdgeImage(lf,true,true);
-capLeftAltImage=buildEdgeImage(lf,false,false);
-capRightAltImage=buildEdgeImage(lf,false,true);
+pipeTopLeftImage=buildEdgeImage(lf,true,false);
+pipeTopRightImage=buildEdgeImage(lf,true,true);
+pipeLeftImage=buildEdgeImage(lf,false,false);
+pipeRightImage=buildEdgeImage(lf,false,true);
 
 createCanvas(16,16);
 int wall=lf.brickColors[0],gap=lf.brickColors[1];
@@ -924,7 +924,7 @@ fillPixels(0xFF1B1028,x,2,2,2);
 fillPixels(gap,x,2,1,1);
 }
 }
-dividerImage=toImage();
+ledgeImage=toImage();
 
 createCanvas(16,16);
 for(int i=0;i<4;i++)
@@ -939,10 +939,10 @@ if(y>0)fillPixels(y<3?0xFFFFFFFF:0xFFC0CBDC,xo+2-hw+1,9+y,Math.max(1,hw*2-2),1);
 }
 fillPixels(0xFF1B1028,0,15,16,1);
 fillPixels(0xFF8B9BB4,0,14,16,1);
-stripeImage=toImage();
+spikesImage=toImage();
 
 int fire[]=lf.accentColors;
-flameFrames=new Image[4];
+hazardTopFrames=new Image[4];
 for(int f=0;f<4;f++)
 {
 createCanvas(16,16);
@@ -958,10 +958,10 @@ int fx=(int)(noise(i,f,30)*14),fy=7+(int)(noise(f,i,31)*7);
 fillPixels(fire[0],fx,fy,2,1);
 }
 if(lf.groundStyle==2)fillPixels(0xFFFFFFFF,(f*5)%14,4,2,1);
-flameFrames[f]=toImage();
+hazardTopFrames[f]=toImage();
 }
 
-splashFrames=new Image[2];
+hazardFrames=new Image[2];
 for(int f=0;f<2;f++)
 {
 createCanvas(16,16);
@@ -972,7 +972,7 @@ int fx=(int)(noise(i,f,32)*14),fy=(int)(noise(f,i,33)*14);
 fillPixels(fire[2],fx,fy,3,1);
 fillPixels(fire[0],fx+((f+i)%3),fy+3,1,1);
 }
-splashFrames[f]=toImage();
+hazardFrames[f]=toImage();
 }
 
 // Scenery sprites take colours from the theme, so they are dropped whenever the theme changes.
@@ -1046,12 +1046,12 @@ case 3:
     fillPixels(0xFF2F7A2B,3,4,1,6);
     fillPixels(0xFF5FB83C,4,7,2,1);
     {
-    int lens[]={0xFFE43B44,0xFFF6757A,0xFFFFFFFF,0xFFB55088};
+    int petalColors[]={0xFFE43B44,0xFFF6757A,0xFFFFFFFF,0xFFB55088};
     // theme%4 cycles the flower colour through the four entries.
-    int lens0=lens[theme%4];
+    int petal=petalColors[theme%4];
     fillPixels(0xFF1B1028,1,0,5,5);
-    fillPixels(lens0,2,0,3,5);
-    fillPixels(lens0,1,1,5,3);
+    fillPixels(petal,2,0,3,5);
+    fillPixels(petal,1,1,5,3);
     fillPixels(0xFFFEE761,3,2,1,1);
     }
     break;
@@ -1125,8 +1125,8 @@ case 8:
 
 case 9:
     createCanvas(14,18);
-    int believer1=theme%2!=0?0xFFD09CF6:0xFF9EF3FF;
-    int believer2=theme%2!=0?0xFF8A50C0:0xFF2CA8C5;
+    int bladeLight=theme%2!=0?0xFFD09CF6:0xFF9EF3FF;
+    int bladeDark=theme%2!=0?0xFF8A50C0:0xFF2CA8C5;
     int b[][]={{2,9},{6,16},{10,11}};
     for(int bb=0;bb<3;bb++)
     for(int b3=0;b3<b[bb][1];b3++)
@@ -1135,8 +1135,8 @@ case 9:
         // Each blade widens to a half-width of 3 over its first three rows and is drawn upward
         // from row 17.
         fillPixels(0xFF1B1028,b[bb][0]-hw,17-b[bb][1]+b3,hw*2+2,1);
-        fillPixels(believer2,b[bb][0]-hw+1,17-b[bb][1]+b3,hw*2,1);
-        fillPixels(believer1,b[bb][0],17-b[bb][1]+b3,1,1);
+        fillPixels(bladeDark,b[bb][0]-hw+1,17-b[bb][1]+b3,hw*2,1);
+        fillPixels(bladeLight,b[bb][0],17-b[bb][1]+b3,1,1);
     }
     fillPixels(0xFF1B1028,0,17,14,1);
     break;

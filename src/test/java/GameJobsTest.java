@@ -43,7 +43,7 @@ public class GameJobsTest {
         assertNotNull(SpriteFactory.playerFrames[5]);
         assertNotNull(SpriteFactory.gunImages[4][4]);
         assertNotNull(SpriteFactory.enemyFrames[3][2]);
-        assertNotNull(SpriteFactory.blobImages[3]);
+        assertNotNull(SpriteFactory.coinFrames[3]);
         GameView.instance.sizeChanged(320, 240);
         assertEquals(16, GameView.hudOffset);
         assertEquals(20, GameView.tileColumns);
