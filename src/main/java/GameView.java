@@ -654,7 +654,7 @@ final class GameView extends GameCanvas implements Runnable {
             }
         }
 
-        if (worldDef.groundStyle == 2 && to - from >= 3 && tileRandom.nextDouble() < 0.6) {
+        if (worldDef.hazardType == 2 && to - from >= 3 && tileRandom.nextDouble() < 0.6) {
             // An enemy spawn: type 7 indexes enemyStats, and y=208 is the top of row 13.
             addSpawn(((from + to) / 2 * 16) + 4, 208, 7);
         }
@@ -776,7 +776,7 @@ final class GameView extends GameCanvas implements Runnable {
         GameView.worldNumber = worldNumber;
         stageInWorld = stage;
         worldIndex = worldNumber - 1;
-        worldDef = StageTheme.stages[worldIndex];
+        worldDef = StageTheme.worlds[worldIndex];
         tileRandom = new XorShiftRandom(((worldNumber * 7919) + (stage * 104729))
                 + 13);
 
@@ -799,7 +799,7 @@ final class GameView extends GameCanvas implements Runnable {
         decorCount = 0;
         checkpointCount = 0;
         levelIndex = ((worldNumber - 1) * 4) + (stage - 1);
-        hasHazards = worldDef.groundStyle != 0;
+        hasHazards = worldDef.hazardType != 0;
 
         boolean wind = worldNumber == 7;
         int lastWeaponBlock = 0;
@@ -2068,7 +2068,7 @@ final class GameView extends GameCanvas implements Runnable {
             p.height = 14;
         }
 
-        boolean icy = worldDef.hasWind && p.onGround;
+        boolean icy = worldDef.hasIce && p.onGround;
         float accel = p.onGround ? (icy ? 0.06f : 0.15f) : 0.1f;
         float top = 1.8f;
         float friction = p.onGround ? (icy ? 0.02f : 0.16f) : 0.03f;
@@ -2351,7 +2351,7 @@ final class GameView extends GameCanvas implements Runnable {
 
                 chip.vx = (i % 2 != 0) ? 1.2f : -1.2f;
                 chip.vy = -4.0f + (i / 2 * 1.5f);
-                chip.palette = worldDef.rockColors;
+                chip.palette = worldDef.brickColors;
                 addParticle(chip);
             }
         } else {
@@ -4260,7 +4260,7 @@ final class GameView extends GameCanvas implements Runnable {
 
     static void drawBackground(float scroll, int themeIndex)
     {
-        StageTheme theme = StageTheme.stages[themeIndex];
+        StageTheme theme = StageTheme.worlds[themeIndex];
 
         graphics.drawImage(SpriteFactory.skyImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
@@ -4273,7 +4273,7 @@ final class GameView extends GameCanvas implements Runnable {
             hudOffset + SpriteFactory.hillsFarOffset + shakeY, Graphics.TOP | Graphics.LEFT);
         }
 
-        if (SpriteFactory.cloudIconImage != null) {
+        if (SpriteFactory.cloudImage != null) {
             int drift = (int) ((s * 0.3f) + (frame * 0.08f));
 
             for (int i = 0; i < 3; i++) {
@@ -4281,7 +4281,7 @@ final class GameView extends GameCanvas implements Runnable {
                 int cx = ((SpriteFactory.cloudX[i] - drift) % (screenWidth + 60)
                              + screenWidth + 60) % (screenWidth + 60) - 40;
 
-                graphics.drawImage(SpriteFactory.cloudIconImage, cx,
+                graphics.drawImage(SpriteFactory.cloudImage, cx,
                 hudOffset + SpriteFactory.cloudY[i], Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -5253,7 +5253,7 @@ final class GameView extends GameCanvas implements Runnable {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         drawCenteredText("STAGE SELECT", 6, -71839, 2);
 
-        StageTheme theme = StageTheme.stages[selectCursor >> 2];
+        StageTheme theme = StageTheme.worlds[selectCursor >> 2];
 
         drawCenteredText(joinText(joinText(appendNumber("WORLD ", (selectCursor >> 2) + 1),
         "  "), theme.name), 22, -1, 1);
@@ -5273,7 +5273,7 @@ final class GameView extends GameCanvas implements Runnable {
                 SpriteFactory.fillRect(graphics, -15003608, cx, cy, 38, 15);
                 SpriteFactory.fillRect(graphics,
                 locked ? -12962746
-                       : ((col == 3) ? -6412235 : StageTheme.stages[row].nearColors[1]),
+                       : ((col == 3) ? -6412235 : StageTheme.worlds[row].surfaceColors[1]),
                 cx + 1, cy + 1, 36, 13);
 
                 if (selected) {
@@ -5315,7 +5315,7 @@ final class GameView extends GameCanvas implements Runnable {
         graphics.setColor(1773608);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-        StageTheme theme = StageTheme.stages[world - 1];
+        StageTheme theme = StageTheme.worlds[world - 1];
         int mid = screenHeight / 2;
 
         drawCenteredText(appendNumber(joinText(appendNumber("WORLD ", world), "-"), stage),

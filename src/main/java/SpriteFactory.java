@@ -622,9 +622,9 @@ static int currentIndex=-1;
 
 static void paintTile(StageTheme lf,int variant)
 {
-int base=lf.bushColors[1],light=lf.bushColors[0],dark=lf.bushColors[2];
+int base=lf.groundColors[1],light=lf.groundColors[0],dark=lf.groundColors[2];
 fillPixels(base,0,0,16,16);
-if(lf.spriteSet==5)
+if(lf.groundPattern==5)
 {
 fillPixels(dark,0,15,16,1);
 fillPixels(dark,15,0,1,16);
@@ -639,7 +639,7 @@ fillPixels(light,corners[i][0],corners[i][1],1,1);
 fillPixels(dark,7,5,2,6);
 return;
 }
-if(lf.spriteSet==4)
+if(lf.groundPattern==4)
 {
 for(int i=0;i<9;i++)
 {
@@ -651,7 +651,7 @@ fillPixels(dark,(int)(noise(i,variant,5)*15),(int)(noise(variant,i,6)*15),1,1);
 }
 return;
 }
-if(lf.spriteSet==3)
+if(lf.groundPattern==3)
 {
 for(int i=0;i<3;i++)
 {
@@ -673,13 +673,13 @@ for(int i=0;i<9;i++)
 int fx=(int)(noise(i,variant,7)*16),fy=(int)(noise(variant,i,8)*16);
 fillPixels(i%2!=0?light:dark,fx,fy,1,1);
 }
-if(lf.spriteSet==1)
+if(lf.groundPattern==1)
 {
 for(int y=3;y<16;y+=5)
 for(int x=0;x<16;x++)
 if((x+y+variant)%7<2)fillPixels(light,x,y,1,1);
 }
-if(lf.spriteSet==2)
+if(lf.groundPattern==2)
 {
 fillPixels(dark,0,(variant*3)%16,16,1);
 fillPixels(light,0,(variant*3)%16+1,16,1);
@@ -688,11 +688,11 @@ fillPixels(light,0,(variant*3)%16+1,16,1);
 
 static void paintGroundTop(StageTheme lf,int variant)
 {
-int rim=lf.nearColors[0],body=lf.nearColors[1],face=lf.nearColors[2];
+int rim=lf.surfaceColors[0],body=lf.surfaceColors[1],face=lf.surfaceColors[2];
 for(int x=0;x<16;x++)
 {
 int depth;
-switch(lf.cloudStyle)
+switch(lf.surfaceStyle)
 {
 case 1:depth=4+round(Math.sin((x+variant*5)*0.9)*1.4)+(noise(x,variant,9)<0.18?2:0);break;
 case 2:depth=3+round(Math.sin((x+variant*4)*0.5));break;
@@ -711,7 +711,7 @@ fillPixels(face,x,depth,1,1);
 }
 fillPixels(rim,0,0,16,1);
 for(int i=0;i<5;i++)fillPixels(rim,(int)(noise(i,variant,13)*15),1+i%2,1,1);
-if(lf.cloudStyle==0)
+if(lf.surfaceStyle==0)
 {
 for(int i=0;i<4;i++)
 {
@@ -719,14 +719,14 @@ int fx=(int)(noise(i,variant,14)*15);
 fillPixels(face,fx,2,1,1);fillPixels(rim,fx,0,1,1);
 }
 }
-if(lf.cloudStyle==5)
+if(lf.surfaceStyle==5)
 {
 for(int x=0;x<16;x++)
 for(int y=1;y<3;y++)
 setPixel((((x+y)>>2)%2!=0)?0xFF262B44:0xFFFEAE34,x,y);
 fillPixels(rim,0,0,16,1);
 }
-if(lf.cloudStyle==4)
+if(lf.surfaceStyle==4)
 for(int i=0;i<3;i++)fillPixels(0xFFFEAE34,(int)(noise(i,variant,15)*14),1,1,1);
 }
 
@@ -742,7 +742,7 @@ return ramp[depth];
 
 static Image buildEdgeImage(StageTheme lf,boolean strong,boolean mirrored)
 {
-int light=lf.platformColors[0],base=lf.platformColors[1],deep=lf.platformColors[2];
+int light=lf.pipeColors[0],base=lf.pipeColors[1],deep=lf.pipeColors[2];
 createCanvas(16,16);
 if(strong)
 {
@@ -772,7 +772,7 @@ static void loadWorld(int index)
 // end for the same reason.
 if(currentIndex==index)return;
 currentIndex=index;
-StageTheme lf=StageTheme.stages[index];
+StageTheme lf=StageTheme.worlds[index];
 groundTopTiles=new Image[4];
 groundTiles=new Image[4];
 for(int f=0;f<4;f++)
@@ -787,7 +787,7 @@ paintTile(lf,f+3);
 groundTiles[f]=toImage();
 }
 
-int rockDark=lf.rockColors[0],rockMid=lf.rockColors[1],rockLight=lf.rockColors[2];
+int rockDark=lf.brickColors[0],rockMid=lf.brickColors[1],rockLight=lf.brickColors[2];
 createCanvas(16,16);
 fillPixels(rockLight,0,0,16,16);
 for(int row=0;row<4;row++)
@@ -877,7 +877,7 @@ fillPixels(0xFF4A2414,2,12,2,2);
 fillPixels(0xFF4A2414,12,12,2,2);
 usedBlockImage=toImage();
 
-int p1=lf.pathColors[0],p2=lf.pathColors[1],p3=lf.pathColors[2];
+int p1=lf.stoneColors[0],p2=lf.stoneColors[1],p3=lf.stoneColors[2];
 createCanvas(16,16);
 fillPixels(p2,0,0,16,16);
 fillPixels(p1,0,0,16,2);
@@ -900,8 +900,8 @@ pipeLeftImage=buildEdgeImage(lf,false,false);
 pipeRightImage=buildEdgeImage(lf,false,true);
 
 createCanvas(16,16);
-int wall=lf.brickColors[0],gap=lf.brickColors[1];
-if(lf.cloudStyle==3)
+int wall=lf.ledgeColors[0],gap=lf.ledgeColors[1];
+if(lf.surfaceStyle==3)
 {
 for(int x=0;x<16;x++)
 {
@@ -941,7 +941,7 @@ fillPixels(0xFF1B1028,0,15,16,1);
 fillPixels(0xFF8B9BB4,0,14,16,1);
 spikesImage=toImage();
 
-int fire[]=lf.accentColors;
+int fire[]=lf.hazardColors;
 hazardTopFrames=new Image[4];
 for(int f=0;f<4;f++)
 {
@@ -957,7 +957,7 @@ for(int i=0;i<3;i++)
 int fx=(int)(noise(i,f,30)*14),fy=7+(int)(noise(f,i,31)*7);
 fillPixels(fire[0],fx,fy,2,1);
 }
-if(lf.groundStyle==2)fillPixels(0xFFFFFFFF,(f*5)%14,4,2,1);
+if(lf.hazardType==2)fillPixels(0xFFFFFFFF,(f*5)%14,4,2,1);
 hazardTopFrames[f]=toImage();
 }
 
@@ -1011,7 +1011,7 @@ static Image decorImage(int type,int theme)
 Integer key=new Integer(type*16+theme);
 Image img=(Image)sceneCache.get(key);
 if(img!=null)return img;
-StageTheme lf=StageTheme.stages[theme];
+StageTheme lf=StageTheme.worlds[theme];
 
 switch(type)
 {
@@ -1083,16 +1083,16 @@ case 5:
 case 6:
     createCanvas(16,10);
     fillEllipse(8,6,7,4,0xFF1B1028);
-    fillEllipse(8,6,6,3,lf.pathColors[1]);
-    fillEllipse(6,5,3,1,lf.pathColors[0]);
-    fillPixels(lf.pathColors[2],9,7,4,1);
+    fillEllipse(8,6,6,3,lf.stoneColors[1]);
+    fillEllipse(6,5,3,1,lf.stoneColors[0]);
+    fillPixels(lf.stoneColors[2],9,7,4,1);
     break;
 
 case 7:
     createCanvas(16,12);
     fillEllipse(8,7,7,5,0xFF1B1028);
-    fillEllipse(8,7,6,4,lf.pathColors[1]);
-    fillPixels(lf.pathColors[0],4,4,5,1);
+    fillEllipse(8,7,6,4,lf.stoneColors[1]);
+    fillPixels(lf.stoneColors[0],4,4,5,1);
     fillPixels(0xFF1B1028,5,6,2,2);
     fillPixels(0xFF1B1028,9,6,2,2);
     fillPixels(0xFF1B1028,7,9,2,1);
@@ -1255,9 +1255,9 @@ case 19:
 default:
     createCanvas(56,46);
     fillPixels(0xFF1B1028,4,16,48,30);
-    fillPixels(lf.pathColors[1],5,17,46,29);fillPixels(lf.pathColors[0],5,17,46,2);
-    for(int ps=21;ps<46;ps+=5)fillPixels(lf.pathColors[2],5,ps,46,1);
-    for(int px=4;px<52;px+=8){fillPixels(0xFF1B1028,px,10,6,7);fillPixels(lf.pathColors[1],px+1,11,4,6);fillPixels(lf.pathColors[0],px+1,11,4,1);}
+    fillPixels(lf.stoneColors[1],5,17,46,29);fillPixels(lf.stoneColors[0],5,17,46,2);
+    for(int ps=21;ps<46;ps+=5)fillPixels(lf.stoneColors[2],5,ps,46,1);
+    for(int px=4;px<52;px+=8){fillPixels(0xFF1B1028,px,10,6,7);fillPixels(lf.stoneColors[1],px+1,11,4,6);fillPixels(lf.stoneColors[0],px+1,11,4,1);}
     fillPixels(0xFF1B1028,22,28,12,18);fillPixels(0xFF1B1028,23,29,10,17);
     fillPixels(0xFF3A3446,24,30,8,16);fillPixels(0xFF1B1028,27,0,2,12);
     for(int b2=0;b2<6;b2++)fillPixels(0xFFE43B44,29,1+b2,9-b2,1);
@@ -1273,7 +1273,7 @@ return result;
 static Image skyImage;
 static Image hillsFarImage;
 static Image hillsNearImage;
-static Image cloudIconImage;
+static Image cloudImage;
 static int hillsFarOffset;
 static int hillsNearOffset;
 static int cachedSceneIndex=-1,cachedWidth=-1,cachedHeight=-1;
@@ -1289,8 +1289,8 @@ cachedSceneIndex=index;
 cachedWidth=w;
 cachedHeight=h;
 
-skyImage=null;hillsFarImage=null;hillsNearImage=null;cloudIconImage=null;
-StageTheme lf=StageTheme.stages[index];
+skyImage=null;hillsFarImage=null;hillsNearImage=null;cloudImage=null;
+StageTheme lf=StageTheme.worlds[index];
 
 createCanvas(w,h);
 int sky[]=lf.skyColors;
@@ -1318,7 +1318,7 @@ for(int y=6;y<h;y+=8)
 for(int x=2+((y/8)&1)*4;x<w;x+=8)
 setPixel(lf.skyColor,x,y);
 }
-if(lf.hasSparks)
+if(lf.hasStars)
 {
 // A fixed seed places the same stars on every rebuild.
 XorShiftRandom rnd=new XorShiftRandom(99);
@@ -1352,18 +1352,18 @@ XorShiftRandom rnd=new XorShiftRandom(index*31+5);
 // Two values are drawn and discarded, so the phases used below come from the third and later draws
 // of this seed.
 rnd.nextDouble();rnd.nextDouble();
-int farAmp=lf.backdropIndex==5?40:(lf.backdropIndex==11?40:26);
-int farBase=lf.backdropIndex==7?150:132;
-hillsFarImage=buildHillLayer(lf.backdropIndex,lf.farColors,farBase,farAmp,rnd.nextDouble()*6.0);
+int farAmp=lf.farHillStyle==5?40:(lf.farHillStyle==11?40:26);
+int farBase=lf.farHillStyle==7?150:132;
+hillsFarImage=buildHillLayer(lf.farHillStyle,lf.farColors,farBase,farAmp,rnd.nextDouble()*6.0);
 // lastOffset is set by buildHillLayer, so it must be read right after each call, before the next
 // one overwrites it.
 hillsFarOffset=lastOffset;
-int nearAmp=lf.decorIndex==9?22:(lf.decorIndex==11?36:16);
-int nearBase=lf.decorIndex==8?186:(lf.decorIndex==11?176:180);
-hillsNearImage=buildHillLayer(lf.decorIndex,lf.midColors,nearBase,nearAmp,rnd.nextDouble()*6.0+3.0);
+int nearAmp=lf.nearHillStyle==9?22:(lf.nearHillStyle==11?36:16);
+int nearBase=lf.nearHillStyle==8?186:(lf.nearHillStyle==11?176:180);
+hillsNearImage=buildHillLayer(lf.nearHillStyle,lf.midColors,nearBase,nearAmp,rnd.nextDouble()*6.0+3.0);
 hillsNearOffset=lastOffset;
 
-if(lf.hasSunlight)
+if(lf.hasClouds)
 {
 createCanvas(36,24);
 int cx=17,cy=11;
@@ -1372,7 +1372,7 @@ for(int i=0;i<rays.length;i++)fillDisc(cx+rays[i][0],cy+rays[i][1],rays[i][2],0x
 fillPixels(0xFFD6ECFA,cx-15,cy+8,32,3);
 fillPixels(0xFFBCDCF4,cx-12,cy+10,26,2);
 fillPixels(0xFFFFFFFF,cx-15,cy+7,32,1);
-cloudIconImage=toImage();
+cloudImage=toImage();
 // Clouds are spaced about 85 pixels apart with up to 30 of jitter and sit at y 14..73.
 for(int i=0;i<3;i++){cloudX[i]=i*85+(int)(rnd.nextDouble()*30);cloudY[i]=14+(int)(rnd.nextDouble()*60);}
 }

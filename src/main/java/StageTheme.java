@@ -6,39 +6,38 @@ final class StageTheme {
     int[] skyColors;
     int[] farColors;
     int[] midColors;
-    int[] nearColors;
-    int[] bushColors;
-    int[] rockColors;
-    int[] pathColors;
-    int[] platformColors;
+    int[] surfaceColors;
+    int[] groundColors;
     int[] brickColors;
-    int[] accentColors;
+    int[] stoneColors;
+    int[] pipeColors;
+    int[] ledgeColors;
+    int[] hazardColors;
     int[] decorTypes;
     int skyColor;
-    int backdropIndex;
-    int decorIndex;
-    int cloudStyle;
-    int spriteSet;
-    int groundStyle;
+    int farHillStyle;
+    int nearHillStyle;
+    int surfaceStyle;
+    int groundPattern;
+    int hazardType;
     int musicId;
     int musicParam;
-    boolean hasSunlight;
+    boolean hasClouds;
     boolean hasCeiling;
-    boolean hasWind;
+    boolean hasIce;
     boolean hasSnow;
-    boolean hasSparks;
+    boolean hasStars;
     boolean hasLava;
 
     /**
-     * Indexed by stage number 0 to 7; the static block fills every slot.
+     * Indexed by world number minus one, 0 to 7; the static block fills every slot.
      */
-    static final StageTheme[] stages = new StageTheme[8];
+    static final StageTheme[] worlds = new StageTheme[8];
 
     static {
-        // Each create call passes its arguments in the parameter order of create. Note that
-        // several parameter names differ from the fields they fill.
+        // Each create call passes its arguments in the parameter order of create.
         StageTheme t;
-        // Stage 0: Sunny Meadow
+        // World 1: Sunny Meadow
         t = create("SUNNY MEADOW",
             new int[]{-2364, -136810, -272530}, -866738, 0,
             new int[]{-5645452, -7945126, -2953056}, 8,
@@ -51,9 +50,9 @@ final class StageTheme {
             new int[]{-5708182, -11556806, -14460382},
             new int[]{-2581926, -8762838},
             0, null, new int[]{0, 0, 1, 2, 3, 4}, 0, 0);
-        t.hasSunlight = true;
-        stages[0] = t;
-        // Stage 1: Sunset Dunes
+        t.hasClouds = true;
+        worlds[0] = t;
+        // World 2: Sunset Dunes
         t = create("SUNSET DUNES",
             new int[]{-6984, -15224, -615070}, 0, 1,
             new int[]{-1064836, -2514854, -139098}, 3,
@@ -66,9 +65,9 @@ final class StageTheme {
             new int[]{-7345960, -13653864, -15441830},
             new int[]{-3632056, -9549282},
             0, null, new int[]{5, 5, 6, 8, 7}, 1, 0);
-        t.hasSunlight = true;
-        stages[1] = t;
-        // Stage 2: Crystal Cavern
+        t.hasClouds = true;
+        worlds[1] = t;
+        // World 3: Crystal Cavern
         t = create("CRYSTAL CAVERN",
             new int[]{-15393994, -14932664, -14274210}, -13747602, 7,
             new int[]{-13878678, -14537128, -12364145}, 3,
@@ -82,8 +81,8 @@ final class StageTheme {
             new int[]{-7956792, -13748122},
             0, null, new int[]{9, 9, 10, 6}, 2, 0);
         t.hasCeiling = true;
-        stages[2] = t;
-        // Stage 3: Frost Peaks
+        worlds[2] = t;
+        // World 4: Frost Peaks
         t = create("FROST PEAKS",
             new int[]{-722177, -2691585, -5318409}, -3874054, 2,
             new int[]{-5977878, -8213544, -1}, 9,
@@ -96,11 +95,11 @@ final class StageTheme {
             new int[]{-621190, -4179382, -9430486},
             new int[]{-5714454, -12688234},
             1, new int[]{-4200193, -10178330, -13997400}, new int[]{11, 11, 12, 6}, 0, 2);
-        t.hasSunlight = true;
-        t.hasWind = true;
+        t.hasClouds = true;
+        t.hasIce = true;
         t.hasSnow = true;
-        stages[3] = t;
-        // Stage 4: Vine Jungle
+        worlds[3] = t;
+        // World 5: Vine Jungle
         t = create("VINE JUNGLE",
             new int[]{-2951994, -6759250, -10306414}, 0, 4,
             new int[]{-12148624, -13665707, -9254770}, 8,
@@ -113,8 +112,8 @@ final class StageTheme {
             new int[]{-735142, -3896798, -9811440},
             new int[]{-7049156, -11914216},
             1, new int[]{-8460580, -13982560, -15373718}, new int[]{13, 8, 3, 13, 6}, 1, -2);
-        stages[4] = t;
-        // Stage 5: Magma Forge
+        worlds[4] = t;
+        // World 6: Magma Forge
         t = create("MAGMA FORGE",
             new int[]{-14020833, -11397079, -7722197}, 0, 5,
             new int[]{-11789524, -13102559, -8639428}, 3,
@@ -128,8 +127,8 @@ final class StageTheme {
             new int[]{-8631206, -14019552},
             2, new int[]{-71839, -86476, -1819836}, new int[]{6, 14, 7}, 3, -3);
         t.hasLava = true;
-        stages[5] = t;
-        // Stage 6: Cloud Citadel
+        worlds[5] = t;
+        // World 7: Cloud Citadel
         t = create("CLOUD CITADEL",
             new int[]{-1903361, -5055233, -8209160}, 0, 6,
             new int[]{-1, -1904385, -1}, 10,
@@ -142,9 +141,9 @@ final class StageTheme {
             new int[]{-3105546, -7712576, -11787152},
             new int[]{-1, -6639396},
             0, null, new int[]{15, 16, 3}, 0, 5);
-        t.hasSunlight = true;
-        stages[6] = t;
-        // Stage 7: Iron Fortress
+        t.hasClouds = true;
+        worlds[6] = t;
+        // World 8: Iron Fortress
         t = create("IRON FORTRESS",
             new int[]{-15921890, -15329742, -14540210}, 0, 11,
             new int[]{-14276022, -14934214, -11686}, 11,
@@ -157,42 +156,40 @@ final class StageTheme {
             new int[]{-1549734, -6283216, -10874848},
             new int[]{-5985084, -13222826},
             0, null, new int[]{17, 18, 19, 15}, 3, 0);
-        t.hasSparks = true;
-        stages[7] = t;
+        t.hasStars = true;
+        worlds[7] = t;
     }
 
-    /**
-     * Parameter names do not match the fields: farDecor fills decorIndex, midDecor fills
-     * cloudStyle, atmos fills spriteSet, tree fills pathColors, cloudCols fills platformColors,
-     * waveCols fills brickColors, weather fills musicId and tint fills musicParam.
-     */
-    private static StageTheme create(String name, int[] sky, int skyCol, int farId,
-                                     int[] far, int farDecor, int[] mid, int midDecor,
-                                     int atmos, int[] near, int[] bush, int[] rock,
-                                     int[] tree, int[] cloudCols, int[] waveCols,
-                                     int ground, int[] leaf, int[] tiles, int weather, int tint) {
+    private static StageTheme create(String name, int[] skyColors, int skyColor, int farHillStyle,
+                                     int[] farColors, int nearHillStyle, int[] midColors,
+                                     int surfaceStyle, int groundPattern, int[] surfaceColors,
+                                     int[] groundColors, int[] brickColors, int[] stoneColors,
+                                     int[] pipeColors, int[] ledgeColors, int hazardType,
+                                     int[] hazardColors, int[] decorTypes, int musicId,
+                                     int musicParam) {
         StageTheme t = new StageTheme();
         t.name = name;
-        t.skyColors = sky;
-        t.skyColor = skyCol;
-        t.backdropIndex = farId;
-        t.farColors = far;
-        t.decorIndex = farDecor;
-        t.midColors = mid;
-        t.cloudStyle = midDecor;
-        t.spriteSet = atmos;
-        t.nearColors = near;
-        t.bushColors = bush;
-        t.rockColors = rock;
-        t.pathColors = tree;
-        t.platformColors = cloudCols;
-        t.brickColors = waveCols;
-        t.groundStyle = ground;
-        // accentColors falls back to a default palette
-        t.accentColors = leaf != null ? leaf : new int[]{-6303489, -10841888, -14005600};
-        t.decorTypes = tiles;
-        t.musicId = weather;
-        t.musicParam = tint;
+        t.skyColors = skyColors;
+        t.skyColor = skyColor;
+        t.farHillStyle = farHillStyle;
+        t.farColors = farColors;
+        t.nearHillStyle = nearHillStyle;
+        t.midColors = midColors;
+        t.surfaceStyle = surfaceStyle;
+        t.groundPattern = groundPattern;
+        t.surfaceColors = surfaceColors;
+        t.groundColors = groundColors;
+        t.brickColors = brickColors;
+        t.stoneColors = stoneColors;
+        t.pipeColors = pipeColors;
+        t.ledgeColors = ledgeColors;
+        t.hazardType = hazardType;
+        // hazardColors falls back to a default palette
+        t.hazardColors = hazardColors != null ? hazardColors
+                                               : new int[]{-6303489, -10841888, -14005600};
+        t.decorTypes = decorTypes;
+        t.musicId = musicId;
+        t.musicParam = musicParam;
         return t;
     }
 }

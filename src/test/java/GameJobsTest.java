@@ -111,7 +111,7 @@ public class GameJobsTest {
         assertEquals(250, GameView.score);
         Actor chip = (Actor) GameView.particles.lastElement();
         assertEquals(3, chip.kind);
-        assertSame(StageTheme.stages[0].rockColors, chip.palette);
+        assertSame(StageTheme.worlds[0].brickColors, chip.palette);
 
         GameHost.tickUntil(60, () -> p.onGround);
         GameView.setTile(over, 8, 3);
