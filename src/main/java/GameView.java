@@ -1529,18 +1529,18 @@ final class GameView extends GameCanvas implements Runnable {
             m.x = x - 7;
         }
 
-        // gunType is drawn from wl[0..maxW], and wl[0] and wl[1] are both 1. Worlds 1..4 cap the
-        // set, world 4+ allows all five.
-        int maxW = Math.min(5, 1 + worldNumber);
-        int[] wl = {
+        // gunType is drawn from gunTypes[0..maxGun], and gunTypes[0] and gunTypes[1] are both 1.
+        // Worlds 1..4 cap the set, world 4+ allows all five.
+        int maxGun = Math.min(5, 1 + worldNumber);
+        int[] gunTypes = {
             1, 1, 2, 3, 4, 5
         };
 
         if (t == 6) {
-            m.gunType = wl[random.nextInt(maxW + 1)];
+            m.gunType = gunTypes[random.nextInt(maxGun + 1)];
         } else if ((t == 0 || t == 1) &&
             nextFloat() < Math.min(0.6f, 0.14f + (levelIndex * 0.025f))) {
-            m.gunType = wl[random.nextInt(maxW + 1)];
+            m.gunType = gunTypes[random.nextInt(maxGun + 1)];
         } else if (t == 3 && worldNumber >= 2 && nextFloat() < 0.45f) {
             // gunType 6 marks a flyer that drops bombs.
             m.gunType = 6;
@@ -2346,8 +2346,8 @@ final class GameView extends GameCanvas implements Runnable {
             score += 50;
 
             for (int i = 0; i < 4; i++) {
-                Actor chip = newParticle(3, (float) ((tx * 16) + 4 + (i % 2 * 8)),
-                                 (float) ((ty * 16) + 4 + (i / 2 * 8)), 70);
+                Actor chip = newParticle(3, (tx * 16) + 4 + (i % 2 * 8),
+                                 (ty * 16) + 4 + (i / 2 * 8), 70);
 
                 chip.vx = (i % 2 != 0) ? 1.2f : -1.2f;
                 chip.vy = -4.0f + (i / 2 * 1.5f);
@@ -2845,7 +2845,7 @@ final class GameView extends GameCanvas implements Runnable {
         boolean gunship = bossType == 1;
         int hp = mini ? (gunship ? 16 + (w * 7) : 20 + (w * 8)) : 36 + (w * 14);
         float startX = mini
-                           ? (float) (cameraLock + screenWidth - (gunship ? 20 : 64))
+                           ? cameraLock + screenWidth - (gunship ? 20 : 64)
                            : (levelWidth - 6) * 16;
         Actor b = new Actor();
 
@@ -3471,7 +3471,7 @@ final class GameView extends GameCanvas implements Runnable {
 
         player = createPlayer(startX, (row * 16) - 14);
         cameraX = clampFloat(player.x - (screenWidth * 0.4f), 0.0f,
-                      (float) ((levelWidth * 16) - screenWidth));
+                      (levelWidth * 16) - screenWidth);
         nextSpawnIndex = 0;
 
         // Skips spawn markers already inside the opening view, so enemies do not appear on top of
@@ -3599,7 +3599,7 @@ final class GameView extends GameCanvas implements Runnable {
             cameraX = Math.min(cameraX, cameraLock);
         }
 
-        cameraX = clampFloat(cameraX, 0.0f, (float) ((levelWidth * 16) - screenWidth));
+        cameraX = clampFloat(cameraX, 0.0f, (levelWidth * 16) - screenWidth);
 
         if (cameraLock >= 0 && player.x + player.width > cameraX + screenWidth) {
             player.x = (cameraX + screenWidth) - player.width;
@@ -4391,7 +4391,7 @@ final class GameView extends GameCanvas implements Runnable {
 
                 switch (t) {
                 case 1: {
-                    byte above = (row > 0) ? column[row - 1] : (byte) 0;
+                    byte above = (row > 0) ? column[row - 1] : 0;
                     // Ground with no ground above uses the grassy top tile. Outlines are drawn
                     // where neighbours are open.
                     boolean exposed = above != 1;
@@ -4400,8 +4400,8 @@ final class GameView extends GameCanvas implements Runnable {
                     drawImage(exposed ? SpriteFactory.groundTopTiles[variant]
                                       : SpriteFactory.groundTiles[variant], sx, sy, false);
 
-                    byte leftTile = (col > 0) ? tiles[col - 1][row] : (byte) 1;
-                    byte rightTile = (col < levelWidth - 1) ? tiles[col + 1][row] : (byte) 1;
+                    byte leftTile = (col > 0) ? tiles[col - 1][row] : 1;
+                    byte rightTile = (col < levelWidth - 1) ? tiles[col + 1][row] : 1;
 
                     if (!solidTiles[leftTile]) {
                         fillRect(-15003608, sx, sy + (exposed ? 1 : 0), 1, 16);

@@ -185,12 +185,12 @@ final class SoundPlayer {
      */
     static void addEvent(int tick, int priority, int status, int data1, int data2) {
         if (eventCount >= eventTicks.length) {
-            int[] tmpA = new int[eventTicks.length * 2];
-            int[] tmpB = new int[eventTicks.length * 2];
-            System.arraycopy(eventTicks, 0, tmpA, 0, eventCount);
-            System.arraycopy(eventData, 0, tmpB, 0, eventCount);
-            eventTicks = tmpA;
-            eventData = tmpB;
+            int[] grownTicks = new int[eventTicks.length * 2];
+            int[] grownData = new int[eventTicks.length * 2];
+            System.arraycopy(eventTicks, 0, grownTicks, 0, eventCount);
+            System.arraycopy(eventData, 0, grownData, 0, eventCount);
+            eventTicks = grownTicks;
+            eventData = grownData;
         }
         eventTicks[eventCount] = tick * 4 + priority;
         eventData[eventCount] = status << 16 | data1 << 8 | data2;

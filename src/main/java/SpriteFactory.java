@@ -696,7 +696,7 @@ switch(lf.surfaceStyle)
 {
 case 1:depth=4+round(Math.sin((x+variant*5)*0.9)*1.4)+(noise(x,variant,9)<0.18?2:0);break;
 case 2:depth=3+round(Math.sin((x+variant*4)*0.5));break;
-case 3:{double d=(double)((x+variant*4)%8)-3.5;depth=3+round(Math.sqrt(Math.max(0,16.0-d*d))/1.6);}break;
+case 3:{double d=((x+variant*4)%8)-3.5;depth=3+round(Math.sqrt(Math.max(0,16.0-d*d))/1.6);}break;
 case 4:depth=3+(noise(x,variant,11)<0.3?1:0)+(x%5==2?2:0);break;
 case 5:depth=4;break;
 case 0:
@@ -905,7 +905,7 @@ if(lf.surfaceStyle==3)
 {
 for(int x=0;x<16;x++)
 {
-double d=(double)(x%8)-3.5;
+double d=(x%8)-3.5;
 int depth=round(Math.sqrt(Math.max(0,14.0-d*d))/1.4);
 fillPixels(0xFF1B1028,x,3-depth,1,9+depth);
 fillPixels(wall,x,4-depth,1,6+depth);
