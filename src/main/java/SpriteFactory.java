@@ -193,7 +193,7 @@ static final String creatureShapeAlt[] = {
     "................"
 };
 
-static final String shieldPattern[] = {
+static final String flyerWingsUp[] = {
     "................",
     "K..............K",
     "KK............KK",
@@ -206,7 +206,7 @@ static final String shieldPattern[] = {
     ".....KKKKKK....."
 };
 
-static final String hatPattern[] = {
+static final String flyerWingsDown[] = {
     "................",
     "................",
     "................",
@@ -545,10 +545,10 @@ buildSprite(concatRows(creatureShape,new String[]{"....KDK..KDK....","...KDDK.KD
 buildSprite(concatRows(creatureShape,new String[]{".....KDK..KDK...","....KDDK.KDDK...","................"}),"KCcWSYD",creaturePalette),
 buildSprite(creatureShapeAlt,"KCcWSYD",creaturePalette)};
 
-int shieldPalette[]={0xFF1B1028,0xFF68386C,0xFFE43B44,0xFFFFFFFF};
+int flyerPalette[]={0xFF1B1028,0xFF68386C,0xFFE43B44,0xFFFFFFFF};
 flyerFrames=new Image[]{
-buildSprite(shieldPattern,"KMRW",shieldPalette),
-buildSprite(hatPattern,"KMRW",shieldPalette)};
+buildSprite(flyerWingsUp,"KMRW",flyerPalette),
+buildSprite(flyerWingsDown,"KMRW",flyerPalette)};
 
 turretImage=buildSprite(turretPattern,"KNnR",new int[]{0xFF1B1028,0xFF5A6988,0xFF3A4466,0xFFE43B44});
 int spiderPalette[]={0xFF1B1028,0xFFB55088,0xFFFFFFFF,0xFF3E2137};
@@ -620,11 +620,11 @@ static Image ledgeImage;
 static Image spikesImage;
 static int currentIndex=-1;
 
-static void paintTile(StageTheme lf,int variant)
+static void paintTile(StageTheme theme,int variant)
 {
-int base=lf.groundColors[1],light=lf.groundColors[0],dark=lf.groundColors[2];
+int base=theme.groundColors[1],light=theme.groundColors[0],dark=theme.groundColors[2];
 fillPixels(base,0,0,16,16);
-if(lf.groundPattern==5)
+if(theme.groundPattern==5)
 {
 fillPixels(dark,0,15,16,1);
 fillPixels(dark,15,0,1,16);
@@ -639,7 +639,7 @@ fillPixels(light,corners[i][0],corners[i][1],1,1);
 fillPixels(dark,7,5,2,6);
 return;
 }
-if(lf.groundPattern==4)
+if(theme.groundPattern==4)
 {
 for(int i=0;i<9;i++)
 {
@@ -651,7 +651,7 @@ fillPixels(dark,(int)(noise(i,variant,5)*15),(int)(noise(variant,i,6)*15),1,1);
 }
 return;
 }
-if(lf.groundPattern==3)
+if(theme.groundPattern==3)
 {
 for(int i=0;i<3;i++)
 {
@@ -673,26 +673,26 @@ for(int i=0;i<9;i++)
 int fx=(int)(noise(i,variant,7)*16),fy=(int)(noise(variant,i,8)*16);
 fillPixels(i%2!=0?light:dark,fx,fy,1,1);
 }
-if(lf.groundPattern==1)
+if(theme.groundPattern==1)
 {
 for(int y=3;y<16;y+=5)
 for(int x=0;x<16;x++)
 if((x+y+variant)%7<2)fillPixels(light,x,y,1,1);
 }
-if(lf.groundPattern==2)
+if(theme.groundPattern==2)
 {
 fillPixels(dark,0,(variant*3)%16,16,1);
 fillPixels(light,0,(variant*3)%16+1,16,1);
 }
 }
 
-static void paintGroundTop(StageTheme lf,int variant)
+static void paintGroundTop(StageTheme theme,int variant)
 {
-int rim=lf.surfaceColors[0],body=lf.surfaceColors[1],face=lf.surfaceColors[2];
+int rim=theme.surfaceColors[0],body=theme.surfaceColors[1],face=theme.surfaceColors[2];
 for(int x=0;x<16;x++)
 {
 int depth;
-switch(lf.surfaceStyle)
+switch(theme.surfaceStyle)
 {
 case 1:depth=4+round(Math.sin((x+variant*5)*0.9)*1.4)+(noise(x,variant,9)<0.18?2:0);break;
 case 2:depth=3+round(Math.sin((x+variant*4)*0.5));break;
@@ -711,7 +711,7 @@ fillPixels(face,x,depth,1,1);
 }
 fillPixels(rim,0,0,16,1);
 for(int i=0;i<5;i++)fillPixels(rim,(int)(noise(i,variant,13)*15),1+i%2,1,1);
-if(lf.surfaceStyle==0)
+if(theme.surfaceStyle==0)
 {
 for(int i=0;i<4;i++)
 {
@@ -719,14 +719,14 @@ int fx=(int)(noise(i,variant,14)*15);
 fillPixels(face,fx,2,1,1);fillPixels(rim,fx,0,1,1);
 }
 }
-if(lf.surfaceStyle==5)
+if(theme.surfaceStyle==5)
 {
 for(int x=0;x<16;x++)
 for(int y=1;y<3;y++)
 setPixel((((x+y)>>2)%2!=0)?0xFF262B44:0xFFFEAE34,x,y);
 fillPixels(rim,0,0,16,1);
 }
-if(lf.surfaceStyle==4)
+if(theme.surfaceStyle==4)
 for(int i=0;i<3;i++)fillPixels(0xFFFEAE34,(int)(noise(i,variant,15)*14),1,1,1);
 }
 
@@ -740,9 +740,9 @@ if(depth>=ramp.length)depth=ramp.length-1;
 return ramp[depth];
 }
 
-static Image buildEdgeImage(StageTheme lf,boolean strong,boolean mirrored)
+static Image buildEdgeImage(StageTheme theme,boolean strong,boolean mirrored)
 {
-int light=lf.pipeColors[0],base=lf.pipeColors[1],deep=lf.pipeColors[2];
+int light=theme.pipeColors[0],base=theme.pipeColors[1],deep=theme.pipeColors[2];
 createCanvas(16,16);
 if(strong)
 {
@@ -772,24 +772,24 @@ static void loadWorld(int index)
 // end for the same reason.
 if(currentIndex==index)return;
 currentIndex=index;
-StageTheme lf=StageTheme.worlds[index];
+StageTheme theme=StageTheme.worlds[index];
 groundTopTiles=new Image[4];
 groundTiles=new Image[4];
 for(int f=0;f<4;f++)
 {
 createCanvas(16,16);
 // Top and plain ground tiles use different variant seeds, 11+f and 3+f, so the two sets differ.
-paintTile(lf,f+11);
-paintGroundTop(lf,f);
+paintTile(theme,f+11);
+paintGroundTop(theme,f);
 groundTopTiles[f]=toImage();
 createCanvas(16,16);
-paintTile(lf,f+3);
+paintTile(theme,f+3);
 groundTiles[f]=toImage();
 }
 
-int rockDark=lf.brickColors[0],rockMid=lf.brickColors[1],rockLight=lf.brickColors[2];
+int brickDark=theme.brickColors[0],brickMid=theme.brickColors[1],brickLight=theme.brickColors[2];
 createCanvas(16,16);
-fillPixels(rockLight,0,0,16,16);
+fillPixels(brickLight,0,0,16,16);
 for(int row=0;row<4;row++)
 {
 // Alternate rows shift by 4 pixels for a staggered brick bond; bricks are 7 wide with a 1-pixel
@@ -800,14 +800,14 @@ for(int bx=-xo;bx<16;bx+=8)
 int x0=Math.max(0,bx),x1=Math.min(16,bx+7);
 if(x1>x0)
 {
-fillPixels(rockMid,x0,row*4,x1-x0,3);
-fillPixels(rockDark,x0,row*4,x1-x0,1);
+fillPixels(brickMid,x0,row*4,x1-x0,3);
+fillPixels(brickDark,x0,row*4,x1-x0,1);
 // Left mortar is skipped for a brick clipped at the canvas edge.
-if(bx>=0)fillPixels(rockDark,x0,row*4,1,3);
+if(bx>=0)fillPixels(brickDark,x0,row*4,1,3);
 }
 }
 }
-for(int i=0;i<5;i++)fillPixels(rockLight,(int)(noise(i,1,20)*15),(int)(noise(i,2,21)*15),1,1);
+for(int i=0;i<5;i++)fillPixels(brickLight,(int)(noise(i,1,20)*15),(int)(noise(i,2,21)*15),1,1);
 brickTile=toImage();
 
 itemBlockFrames=new Image[4];weaponBlockFrames=new Image[4];
@@ -877,7 +877,7 @@ fillPixels(0xFF4A2414,2,12,2,2);
 fillPixels(0xFF4A2414,12,12,2,2);
 usedBlockImage=toImage();
 
-int p1=lf.stoneColors[0],p2=lf.stoneColors[1],p3=lf.stoneColors[2];
+int p1=theme.stoneColors[0],p2=theme.stoneColors[1],p3=theme.stoneColors[2];
 createCanvas(16,16);
 fillPixels(p2,0,0,16,16);
 fillPixels(p1,0,0,16,2);
@@ -894,14 +894,14 @@ fillPixels(p3,10,5,1,6);
 fillPixels(0xFF1B1028,0,0,1,1);
 stoneTile=toImage();
 
-pipeTopLeftImage=buildEdgeImage(lf,true,false);
-pipeTopRightImage=buildEdgeImage(lf,true,true);
-pipeLeftImage=buildEdgeImage(lf,false,false);
-pipeRightImage=buildEdgeImage(lf,false,true);
+pipeTopLeftImage=buildEdgeImage(theme,true,false);
+pipeTopRightImage=buildEdgeImage(theme,true,true);
+pipeLeftImage=buildEdgeImage(theme,false,false);
+pipeRightImage=buildEdgeImage(theme,false,true);
 
 createCanvas(16,16);
-int wall=lf.ledgeColors[0],gap=lf.ledgeColors[1];
-if(lf.surfaceStyle==3)
+int wall=theme.ledgeColors[0],gap=theme.ledgeColors[1];
+if(theme.surfaceStyle==3)
 {
 for(int x=0;x<16;x++)
 {
@@ -941,7 +941,7 @@ fillPixels(0xFF1B1028,0,15,16,1);
 fillPixels(0xFF8B9BB4,0,14,16,1);
 spikesImage=toImage();
 
-int fire[]=lf.hazardColors;
+int fire[]=theme.hazardColors;
 hazardTopFrames=new Image[4];
 for(int f=0;f<4;f++)
 {
@@ -957,7 +957,7 @@ for(int i=0;i<3;i++)
 int fx=(int)(noise(i,f,30)*14),fy=7+(int)(noise(f,i,31)*7);
 fillPixels(fire[0],fx,fy,2,1);
 }
-if(lf.hazardType==2)fillPixels(0xFFFFFFFF,(f*5)%14,4,2,1);
+if(theme.hazardType==2)fillPixels(0xFFFFFFFF,(f*5)%14,4,2,1);
 hazardTopFrames[f]=toImage();
 }
 
@@ -1005,13 +1005,13 @@ setPixel(c3,cx+x+(((y/4)&1)*2),cy+y);
 static Hashtable sceneCache=new Hashtable();
 
 // Scenery sprite of the given kind, tinted for the theme; cached per kind and theme.
-static Image decorImage(int type,int theme)
+static Image decorImage(int type,int themeIndex)
 {
-// Key is type*16+theme, so theme must stay below 16 or keys from different types collide.
-Integer key=new Integer(type*16+theme);
+// Key is type*16+themeIndex, so themeIndex must stay below 16 or keys from different types collide.
+Integer key=new Integer(type*16+themeIndex);
 Image img=(Image)sceneCache.get(key);
 if(img!=null)return img;
-StageTheme lf=StageTheme.worlds[theme];
+StageTheme theme=StageTheme.worlds[themeIndex];
 
 switch(type)
 {
@@ -1028,7 +1028,7 @@ case 0:
 case 1:
     createCanvas(36,16);
     drawOrbs(new int[][]{{8,10,6},{18,8,8},{28,10,6}},
-        lf.midColors[2],lf.midColors[0],0xFFC8F090,true);
+        theme.midColors[2],theme.midColors[0],0xFFC8F090,true);
     fillPixels(0xFF1B1028,1,15,34,1);
     break;
 
@@ -1047,8 +1047,8 @@ case 3:
     fillPixels(0xFF5FB83C,4,7,2,1);
     {
     int petalColors[]={0xFFE43B44,0xFFF6757A,0xFFFFFFFF,0xFFB55088};
-    // theme%4 cycles the flower colour through the four entries.
-    int petal=petalColors[theme%4];
+    // themeIndex%4 cycles the flower colour through the four entries.
+    int petal=petalColors[themeIndex%4];
     fillPixels(0xFF1B1028,1,0,5,5);
     fillPixels(petal,2,0,3,5);
     fillPixels(petal,1,1,5,3);
@@ -1083,16 +1083,16 @@ case 5:
 case 6:
     createCanvas(16,10);
     fillEllipse(8,6,7,4,0xFF1B1028);
-    fillEllipse(8,6,6,3,lf.stoneColors[1]);
-    fillEllipse(6,5,3,1,lf.stoneColors[0]);
-    fillPixels(lf.stoneColors[2],9,7,4,1);
+    fillEllipse(8,6,6,3,theme.stoneColors[1]);
+    fillEllipse(6,5,3,1,theme.stoneColors[0]);
+    fillPixels(theme.stoneColors[2],9,7,4,1);
     break;
 
 case 7:
     createCanvas(16,12);
     fillEllipse(8,7,7,5,0xFF1B1028);
-    fillEllipse(8,7,6,4,lf.stoneColors[1]);
-    fillPixels(lf.stoneColors[0],4,4,5,1);
+    fillEllipse(8,7,6,4,theme.stoneColors[1]);
+    fillPixels(theme.stoneColors[0],4,4,5,1);
     fillPixels(0xFF1B1028,5,6,2,2);
     fillPixels(0xFF1B1028,9,6,2,2);
     fillPixels(0xFF1B1028,7,9,2,1);
@@ -1125,8 +1125,8 @@ case 8:
 
 case 9:
     createCanvas(14,18);
-    int bladeLight=theme%2!=0?0xFFD09CF6:0xFF9EF3FF;
-    int bladeDark=theme%2!=0?0xFF8A50C0:0xFF2CA8C5;
+    int bladeLight=themeIndex%2!=0?0xFFD09CF6:0xFF9EF3FF;
+    int bladeDark=themeIndex%2!=0?0xFF8A50C0:0xFF2CA8C5;
     int b[][]={{2,9},{6,16},{10,11}};
     for(int bb=0;bb<3;bb++)
     for(int b3=0;b3<b[bb][1];b3++)
@@ -1222,7 +1222,7 @@ case 16:
     {
         int len=10-bl;
         fillPixels(0xFF1B1028,3,1+bl,len+1,1);
-        fillPixels(theme%2!=0?0xFFE43B44:0xFF2CE8F5,4,1+bl,Math.max(0,len-1),1);
+        fillPixels(themeIndex%2!=0?0xFFE43B44:0xFF2CE8F5,4,1+bl,Math.max(0,len-1),1);
     }
     break;
 
@@ -1255,9 +1255,9 @@ case 19:
 default:
     createCanvas(56,46);
     fillPixels(0xFF1B1028,4,16,48,30);
-    fillPixels(lf.stoneColors[1],5,17,46,29);fillPixels(lf.stoneColors[0],5,17,46,2);
-    for(int ps=21;ps<46;ps+=5)fillPixels(lf.stoneColors[2],5,ps,46,1);
-    for(int px=4;px<52;px+=8){fillPixels(0xFF1B1028,px,10,6,7);fillPixels(lf.stoneColors[1],px+1,11,4,6);fillPixels(lf.stoneColors[0],px+1,11,4,1);}
+    fillPixels(theme.stoneColors[1],5,17,46,29);fillPixels(theme.stoneColors[0],5,17,46,2);
+    for(int ps=21;ps<46;ps+=5)fillPixels(theme.stoneColors[2],5,ps,46,1);
+    for(int px=4;px<52;px+=8){fillPixels(0xFF1B1028,px,10,6,7);fillPixels(theme.stoneColors[1],px+1,11,4,6);fillPixels(theme.stoneColors[0],px+1,11,4,1);}
     fillPixels(0xFF1B1028,22,28,12,18);fillPixels(0xFF1B1028,23,29,10,17);
     fillPixels(0xFF3A3446,24,30,8,16);fillPixels(0xFF1B1028,27,0,2,12);
     for(int b2=0;b2<6;b2++)fillPixels(0xFFE43B44,29,1+b2,9-b2,1);
@@ -1290,10 +1290,10 @@ cachedWidth=w;
 cachedHeight=h;
 
 skyImage=null;hillsFarImage=null;hillsNearImage=null;cloudImage=null;
-StageTheme lf=StageTheme.worlds[index];
+StageTheme theme=StageTheme.worlds[index];
 
 createCanvas(w,h);
-int sky[]=lf.skyColors;
+int sky[]=theme.skyColors;
 // Sky bands start 72 and 140 pixels below groundY.
 int b1=groundY+72,b2=groundY+140;
 fillPixels(sky[0],0,0,w,b1);
@@ -1312,13 +1312,13 @@ boolean gap=(y+6)<3?((x+y+64)%4==0):((x+y+64)%2==0);
 if(gap)setPixel(sky[b+1],x,edge+y);
 }
 }
-if(lf.skyColor!=0)
+if(theme.skyColor!=0)
 {
 for(int y=6;y<h;y+=8)
 for(int x=2+((y/8)&1)*4;x<w;x+=8)
-setPixel(lf.skyColor,x,y);
+setPixel(theme.skyColor,x,y);
 }
-if(lf.hasStars)
+if(theme.hasStars)
 {
 // A fixed seed places the same stars on every rebuild.
 XorShiftRandom rnd=new XorShiftRandom(99);
@@ -1352,18 +1352,18 @@ XorShiftRandom rnd=new XorShiftRandom(index*31+5);
 // Two values are drawn and discarded, so the phases used below come from the third and later draws
 // of this seed.
 rnd.nextDouble();rnd.nextDouble();
-int farAmp=lf.farHillStyle==5?40:(lf.farHillStyle==11?40:26);
-int farBase=lf.farHillStyle==7?150:132;
-hillsFarImage=buildHillLayer(lf.farHillStyle,lf.farColors,farBase,farAmp,rnd.nextDouble()*6.0);
+int farAmp=theme.farHillStyle==5?40:(theme.farHillStyle==11?40:26);
+int farBase=theme.farHillStyle==7?150:132;
+hillsFarImage=buildHillLayer(theme.farHillStyle,theme.farColors,farBase,farAmp,rnd.nextDouble()*6.0);
 // lastOffset is set by buildHillLayer, so it must be read right after each call, before the next
 // one overwrites it.
 hillsFarOffset=lastOffset;
-int nearAmp=lf.nearHillStyle==9?22:(lf.nearHillStyle==11?36:16);
-int nearBase=lf.nearHillStyle==8?186:(lf.nearHillStyle==11?176:180);
-hillsNearImage=buildHillLayer(lf.nearHillStyle,lf.midColors,nearBase,nearAmp,rnd.nextDouble()*6.0+3.0);
+int nearAmp=theme.nearHillStyle==9?22:(theme.nearHillStyle==11?36:16);
+int nearBase=theme.nearHillStyle==8?186:(theme.nearHillStyle==11?176:180);
+hillsNearImage=buildHillLayer(theme.nearHillStyle,theme.midColors,nearBase,nearAmp,rnd.nextDouble()*6.0+3.0);
 hillsNearOffset=lastOffset;
 
-if(lf.hasClouds)
+if(theme.hasClouds)
 {
 createCanvas(36,24);
 int cx=17,cy=11;
